@@ -1,0 +1,7 @@
+package com.garvozo.eventstream.designer.ui.view;
+
+/**
+ *  Default Empty Section
+ */
+public class EmptySectionPanel extends SectionPanel {
+}

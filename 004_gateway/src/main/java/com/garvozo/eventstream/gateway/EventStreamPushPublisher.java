@@ -1,0 +1,48 @@
+package com.garvozo.eventstream.gateway;
+
+import com.garvozo.eventstream.EventStreamState;
+import com.garvozo.eventstream.gateway.util.EventStreamKey;
+import com.garvozo.eventstream.rpc.EventStreamPushMessagePayload;
+import com.garvozo.ignition.common.rpc.proto.ProtoRpcSerializer;
+import com.garvozo.ignition.common.util.LoggerEx;
+import com.garvozo.ignition.gateway.model.GatewayContext;
+
+import java.util.List;
+
+/**
+ * Pushes event stream state changes to gateway sessions as "status" notifications under the module
+ * id.
+ */
+public class EventStreamPushPublisher {
+
+    private final LoggerEx logger = LoggerEx.newBuilder().build(EventStreamPushPublisher.class);
+    private final GatewayContext context;
+
+    public EventStreamPushPublisher(GatewayContext context) {
+        this.context = context;
+    }
+
+    public void sendStatus(EventStreamKey key, EventStreamState state) {
+        sendStatus(key, state, null);
+    }
+
+    /**
+     * statusText may be null, and the two-argument overload always passes null. Any failure is
+     * logged and swallowed, so a state change never throws back into the stream.
+     */
+    public void sendStatus(EventStreamKey key, EventStreamState state, List<String> statusText) {
+        EventStreamPushMessagePayload payload = new EventStreamPushMessagePayload(key.project(), key.path(), state, statusText);
+        try {
+            context.getGatewaySessionManager()
+                .sendNotification(
+                    2,
+                    "com.garvozo.eventstream",
+                    "status",
+                    payload,
+                    ProtoRpcSerializer.DEFAULT_INSTANCE.asPushNotificationSerializer());
+        } catch (Exception e) {
+            logger.error("Error sending status message", e);
+        }
+    }
+
+}
