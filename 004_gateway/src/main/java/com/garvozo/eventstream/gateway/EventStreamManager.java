@@ -6,6 +6,7 @@ import com.garvozo.eventstream.EventStreamDiagnostics;
 import com.garvozo.eventstream.EventStreamRunConfig;
 import com.garvozo.eventstream.EventStreamState;
 import com.garvozo.eventstream.config.EventStreamConfig;
+import com.garvozo.eventstream.gateway.api.expression.EventStreamExpressionFactory;
 import com.garvozo.eventstream.gateway.encoding.EncoderRegistry;
 import com.garvozo.eventstream.gateway.handlers.HandlerRegistry;
 import com.garvozo.eventstream.gateway.sources.SourceRegistry;
@@ -27,6 +28,8 @@ public interface EventStreamManager {
     HandlerRegistry getHandlerRegistry();
 
     EncoderRegistry getEncoderRegistry();
+
+    EventStreamExpressionFactory getExpressionFactory();
 
     /**
      * Publish the given message to the event stream at the given path.

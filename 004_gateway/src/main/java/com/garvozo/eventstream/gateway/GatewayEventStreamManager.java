@@ -7,6 +7,7 @@ import com.garvozo.eventstream.EventStreamResource;
 import com.garvozo.eventstream.EventStreamRunConfig;
 import com.garvozo.eventstream.EventStreamState;
 import com.garvozo.eventstream.config.EventStreamConfig;
+import com.garvozo.eventstream.gateway.api.expression.EventStreamExpressionFactory;
 import com.garvozo.eventstream.gateway.encoding.EncoderRegistry;
 import com.garvozo.eventstream.gateway.eventbus.EventStreamEventBus;
 import com.garvozo.eventstream.gateway.eventbus.GanEventStreamEventBus;
@@ -35,121 +36,126 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import org.apache.commons.lang3.tuple.Pair;
 import org.jetbrains.annotations.Nullable;
 import org.python.core.Py;
 import org.slf4j.MDC;
 
 /**
- * Manages individual event streams in the Gateway
- * <p>
- * Maintains a map of all event streams in the system, keyed by project and path.
- * </p>
+ * Owns one EventStreamCell per event stream resource. Lifecycle, redundancy and license changes
+ * all go through the keyed scheduler. Work for one resource therefore runs in order, while
+ * different resources proceed in parallel.
  */
 class GatewayEventStreamManager implements EventStreamManager {
 
     private final LoggerEx log = LoggerEx.newBuilder().build(GatewayEventStreamManager.class);
-
-    // Redundancy Support
     private final RedundancyStateListener redundantStateListener = new RedundancyListener();
-
     private final EventStreamRegistries registries;
     private final EventStreamProjectLifecycleFactory lifecycleFactory;
     private final EventStreamFactory eventStreamFactory;
     private final EventStreamEventBus eventBus;
     private final RedundancyManager redundancyManager;
-
+    private final KeyedSerialScheduler<EventStreamKey> scheduler;
     /**
-     * Keys are stored lowercased, so every put, get and remove goes through key.lowercase() and
-     * lookups ignore case.
+     * Keys are stored lowercased, so every lookup must use key.lowercase(). "Proj"/"a/B" and
+     * "proj"/"a/b" address the same cell.
      */
-    @GuardedBy("eventStreams")
-    private final Map<EventStreamKey, EventStreamCell> eventStreams;
-
-    // Volatile since it is read from redundancy and project event callbacks
+    @GuardedBy("eventStreams") private final Map<EventStreamKey, EventStreamCell> eventStreams = new HashMap<>();
+    private volatile boolean started = false;
     private volatile boolean trialExpired = false;
-
-    /**
-     * One listener is shared by every stream the cells create, and each state change is logged and
-     * pushed to sessions.
-     */
     private final EventStream.StateListener stateListener;
+    private final EventStreamExpressionFactory expressionFactory;
 
-    public GatewayEventStreamManager(EventStreamProjectLifecycleFactory lifecycleFactory,
-                                     EventStreamFactory eventStreamFactory,
-                                     EventStreamRegistries registries,
-                                     EventStreamEventBus eventBus,
-                                     RedundancyManager redundancyManager,
-                                     EventStreamPushPublisher publisher) {
-        eventStreams = new HashMap<>();
+
+    public GatewayEventStreamManager(
+        EventStreamProjectLifecycleFactory lifecycleFactory,
+        EventStreamFactory eventStreamFactory,
+        EventStreamRegistries registries,
+        EventStreamEventBus eventBus,
+        RedundancyManager redundancyManager,
+        EventStream.StateListener stateListener,
+        KeyedSerialScheduler<EventStreamKey> scheduler,
+        EventStreamExpressionFactory expressionFactory
+    ) {
         this.lifecycleFactory = lifecycleFactory;
         this.eventStreamFactory = eventStreamFactory;
         this.registries = registries;
         this.eventBus = eventBus;
         this.redundancyManager = redundancyManager;
+        this.stateListener = stateListener;
+        this.scheduler = scheduler;
+        this.expressionFactory = expressionFactory;
+    }
 
-        stateListener = (key, state) -> {
-            log.debug("Event Stream state changed: %s -> %s".formatted(key, state));
-            publisher.sendStatus(key, state);
-        };
+    @Override public EventStreamExpressionFactory getExpressionFactory() {
+        return expressionFactory;
     }
 
     public void startup(boolean trialExpired) {
         log.info("Started");
-
-        // The trial flag is set before the lifecycle callback is installed, so streams started
-        // from Startup events already see it.
+        // started is set before the lifecycle callback is installed. Cells created from the first
+        // lifecycle events are therefore started, not merely recorded.
+        this.started = true;
         this.trialExpired = trialExpired;
-
-        // The Jython adapter for event payloads is registered before any stream is started.
         Py.getAdapter().addPreClass(new PyEventPayload.Adapter());
-
         eventBus.startup(this);
-
-        // Register interest in redundancy state changes so we can properly set the state of the event
-        // streams depending on the current status of the redundancy manager
         redundancyManager.addRedundancyStateListener(redundantStateListener);
-
-        // The callback must be set before lifecycleFactory.startup, so that the events it emits
-        // reach processProjectEvent.
-        lifecycleFactory.setCallback(this::processProjectEvent);
+        lifecycleFactory.setCallback(event -> {
+            var key = EventStreamKey.fromResource(event.projectResourceId());
+            // Each event is queued under its resource key rather than handled on the caller's
+            // thread. The processing methods call requireInQueue and throw if run elsewhere.
+            scheduler.schedule(key, createProjectEventTask(key, event));
+        });
         lifecycleFactory.startup();
     }
 
     public void onLicenseStateChanged(boolean trialExpired) {
         log.debug("License state changed, trialExpired=%s".formatted(trialExpired));
         this.trialExpired = trialExpired;
-        List<EventStreamCell> allCells;
-        synchronized (eventStreams) {
-            // Cells are copied under the lock and updated outside it, because updateState may stop
-            // and recreate a stream.
-            allCells = new ArrayList<>(eventStreams.values());
-        }
-
-        allCells.forEach(cell -> cell.updateState(trialExpired, redundancyManager.isActive()));
+        // Uses the redundancy manager's current activity. Existing cells are updated
+        // asynchronously on their own queues.
+        notifyStateChange(trialExpired, redundancyManager.isActive());
     }
 
     public void shutdown() {
         log.info("Shutdown");
-
-        // Event sources (bus, redundancy, project callbacks) are detached first, and only then are
-        // the remaining cells shut down and cleared.
+        // Order matters here. The lifecycle callback is cleared and the factory stopped before the
+        // shutdown tasks are queued, so no lifecycle work lands behind them. Once
+        // scheduler.shutdown() has run, schedule() throws.
+        started = false;
         eventBus.shutdown();
-
         redundancyManager.removeRedundancyStateListener(redundantStateListener);
-
         lifecycleFactory.setCallback(null);
         lifecycleFactory.shutdown();
+        List<Pair<EventStreamKey, KeyedSerialScheduler.Task>> shutdownTasks;
 
+        // Tasks are built under the map lock but scheduled outside it, so the map lock is not held
+        // while the scheduler takes its own lock.
         synchronized (eventStreams) {
-            eventStreams.values().forEach(EventStreamCell::shutdown);
-            eventStreams.clear();
+            shutdownTasks = eventStreams.values().stream()
+                .map(cell -> {
+                    var key = EventStreamKey.fromResource(cell.resourceId);
+                    return Pair.of(key, createManagerShutdownTask(key));
+                }).toList();
         }
+        var shutdownFutures = shutdownTasks.stream()
+            .map(pair -> scheduler.schedule(pair.getLeft(), pair.getRight()))
+            .toArray(CompletableFuture[]::new);
+        // Blocks until every cell has been removed and shut down on its own key's queue.
+        CompletableFuture.allOf(shutdownFutures).join();
+        // The scheduler waits for anything still queued, then shuts its executor down.
+        scheduler.shutdown();
     }
 
+
+    //
+    // EventStreamManager Interface
+    //
     @Override
     public SourceRegistry getSourceRegistry() {
         return registries.source();
@@ -168,7 +174,6 @@ class GatewayEventStreamManager implements EventStreamManager {
     @Override
     public List<EventStreamDescription> listAllEventStreams() {
         synchronized (eventStreams) {
-            // The list is built inside the lock, so it reflects a single state of the map.
             return eventStreams.values().stream()
                 .map(EventStreamCell::getDescription)
                 .toList();
@@ -178,7 +183,6 @@ class GatewayEventStreamManager implements EventStreamManager {
     @Override
     public List<EventStreamDescription> listEventStreams(String project) {
         synchronized (eventStreams) {
-            // The project match ignores case, because map keys are stored lowercased.
             return eventStreams.entrySet().stream()
                 .filter(entry -> entry.getKey().project().equalsIgnoreCase(project))
                 .map(entry -> entry.getValue().getDescription())
@@ -186,188 +190,270 @@ class GatewayEventStreamManager implements EventStreamManager {
         }
     }
 
-    /**
-     * Publish the given message to the event stream at the given path.
-     *
-     * @param project   the name of the project containing the event stream
-     * @param path      the path of the event stream
-     * @param message   the message to transmit
-     * @param waitAck   whether to wait for an ACK
-     * @param gatewayId which gateway to send the event
-     * @return a future that will resolve with the result of the event
-     */
     @Override
-    public Future<EventResult> publishEvent(String project, String path, String message, boolean waitAck, @Nullable String gatewayId) {
-        return eventBus.send(new EventStreamEventBus.Payload(project, path, message, waitAck, gatewayId));
+    public Future<EventResult> publishEvent(
+        String project,
+        String path,
+        String message,
+        boolean ack,
+        @Nullable String gatewayId
+    ) {
+        return eventBus.send(new EventStreamEventBus.Payload(project, path, message, ack, gatewayId));
     }
 
     @Override
-    public @Nullable EventStreamDiagnostics getDiagnostics(String project, String path) {
+    @Nullable
+    public EventStreamDiagnostics getDiagnostics(String project, String path) {
         EventStreamKey key = new EventStreamKey(project, path);
-        // The lookup uses the lowercased key, which is the form stored in the map.
-        EventStreamCell eventStream = eventStreams.get(key.lowercase());
-        if (eventStream == null) {
-            return null;
+        EventStreamCell eventStream;
+        synchronized (eventStreams) {
+            // Returns null when no stream is registered under this project/path, matched
+            // case-insensitively.
+            eventStream = eventStreams.get(key.lowercase());
         }
+        if (eventStream == null) return null;
         return eventStream.getDiagnostics();
     }
 
     @Override
     public EventStreamState getState(String project, String path) {
         EventStreamKey key = new EventStreamKey(project, path);
-
         EventStreamCell eventStream;
         synchronized (eventStreams) {
+            // Returns null when no stream is registered under this key.
             eventStream = eventStreams.get(key.lowercase());
         }
-
-        // A key with no registered stream yields null.
-        if (eventStream == null) {
-            return null;
-        }
-
+        if (eventStream == null) return null;
         return eventStream.getState();
     }
 
     @Override
-    public EventStreamDiagnostics runEventStream(String project, String path, EventStreamConfig config, EventStreamRunConfig runConfig) {
-        // Project and path are tagged on every log line from this run, and both entries are
-        // removed when the block exits, even on exception.
-        try (MDC.MDCCloseable _a = MDC.putCloseable("project", project);
-             MDC.MDCCloseable _b = MDC.putCloseable("path", path)) {
-
-            ResourceId resourceId = new ResourceId(project, EventStreamResource.TYPE, path);
-            // This stream is built with runConfig and never placed in eventStreams, so it runs
-            // apart from any registered stream at the same path.
-            EventStream eventStream = eventStreamFactory.create(resourceId, config, runConfig);
+    public EventStreamDiagnostics runEventStream(
+        String project,
+        String path,
+        EventStreamConfig config,
+        EventStreamRunConfig runConfig
+    ) {
+        // Runs a throwaway stream built from the given config. It is never put in the map and gets
+        // no state listener. It is stopped right after start returns, and its diagnostics are the
+        // result. The MDC entries tag log lines written during the run.
+        try (
+            var ignored = MDC.putCloseable("project", project);
+            var ignored2 = MDC.putCloseable("path", path)
+        ) {
+            var resourceId = new ResourceId(project, EventStreamResource.TYPE, path);
+            var eventStream = eventStreamFactory.create(resourceId, config, runConfig);
             eventStream.start(EventStreamState.RUNNING);
-            // Diagnostics are read after stop so they describe the completed run.
             eventStream.stop(EventStreamState.STOPPED);
             return eventStream.getDiagnostics();
         }
     }
 
-    // PRIVATE
 
-    private void processProjectEvent(ResourceLifecycleEvent<EventStreamConfig> event) {
-        // Startup, Created and Modified all replace any existing cell, while Deleted and Shutdown
-        // remove it. Any other event type is ignored.
-        EventStreamKey key = EventStreamKey.fromResource(event.projectResourceId());
-        if (event instanceof ResourceLifecycleEvent.Startup<EventStreamConfig> startup) {
+    //
+    // EventStream Lifecycle
+    //
+
+    // Exactly what type of lifecycle event are we processing
+    private void processProjectEvent(EventStreamKey key, ResourceLifecycleEvent<EventStreamConfig> event) {
+        // Must run on the key's scheduler thread. Startup, Created and Modified all replace the
+        // cell with one built from the event's config. Deleted and Shutdown remove it. Any other
+        // event type is ignored.
+        scheduler.requireInQueue();
+        if (event instanceof ResourceLifecycleEvent.Startup<EventStreamConfig > startup) {
             startupEventStream(event.projectResourceId(), key, startup.config());
-        } else if (event instanceof ResourceLifecycleEvent.Created<EventStreamConfig> created) {
+        } else if (event instanceof ResourceLifecycleEvent.Created<EventStreamConfig > created) {
             startupEventStream(event.projectResourceId(), key, created.config());
-        } else if (event instanceof ResourceLifecycleEvent.Modified<EventStreamConfig> modified) {
+        } else if (event instanceof ResourceLifecycleEvent.Modified<EventStreamConfig > modified) {
             startupEventStream(modified.projectResourceId(), key, modified.config());
-        } else if (event instanceof ResourceLifecycleEvent.Deleted<EventStreamConfig>) {
+        } else if (event instanceof ResourceLifecycleEvent.Deleted) {
             shutdownEventStream(key);
-        } else if (event instanceof ResourceLifecycleEvent.Shutdown<EventStreamConfig>) {
+        } else if (event instanceof ResourceLifecycleEvent.Shutdown) {
             shutdownEventStream(key);
         }
     }
 
-    private void startupEventStream(ResourceId resourceId,
-                                    EventStreamKey key,
-                                    EventStreamConfig config) {
+    /**
+     * Creates a new Event Stream Cell, replacing any previous cell with the same key.
+     * Shuts down the previous cell if it exists.
+     * Starts the new cell if it has already be initialized.
+     *
+     * @param resourceId The resource ID of the event stream
+     * @param key The key of the event stream
+     * @param config The configuration of the event stream
+     */
+    private void startupEventStream(ResourceId resourceId, EventStreamKey key, EventStreamConfig config) {
+        scheduler.requireInQueue();
         EventStreamCell newCell;
         EventStreamCell previousCell;
-        // The new cell, whose constructor already creates its stream, is swapped in under the
-        // lock, so readers never find the key missing during a replace.
+        // The new cell is published before the old one is shut down, so the key is never missing
+        // during a replacement. The old cell's shutdown runs outside the lock.
         synchronized (eventStreams) {
-              newCell = new EventStreamCell(resourceId,
-                    config,
-                    eventStreamFactory,
-                    stateListener);
+            newCell = new EventStreamCell(resourceId, config, eventStreamFactory, stateListener);
             previousCell = eventStreams.put(key.lowercase(), newCell);
         }
-
-        // Outside sync lock since shutdown can be long running
         if (previousCell != null) {
             previousCell.shutdown();
         }
 
-        // The new stream is started only after the old cell's shutdown, so two streams for one key
-        // never run at once. A false result logs the new stream's faulted stages.
-        boolean started = newCell.updateState(trialExpired, redundancyManager.isActive());
-        if (!started) {
+        // started is volatile. Reading it once keeps the start request and the fault check below
+        // consistent if shutdown flips it meanwhile.
+        boolean shouldStart = started;
+        // trialExpired and isActive are read now rather than taken from the event, so a
+        // replacement cell picks up the current license and redundancy state.
+        var cellStarted = newCell.onStateChanged(shouldStart, trialExpired, redundancyManager.isActive());
+
+        // If we have started but the stream has not started, and we started the cell,
+        // that means that it was faulted.
+        if (shouldStart && !cellStarted) {
             logFaulted(key, newCell.getEventStream());
         }
     }
 
     /**
-     * Logs one error per stage in the Faulted state and skips stages in any other state.
+     * Logs one error per faulted stage. If no stage reports Faulted, nothing is logged.
      */
     private void logFaulted(EventStreamKey key, EventStream eventStream) {
-        EventStreamDiagnostics allDiagnostics = eventStream.getDiagnostics();
-        for (StageDiagnostics diagnostics : allDiagnostics.stageDiagnostics().values()) {
-            StageState state = diagnostics.state();
+        var allDiagnostics = eventStream.getDiagnostics();
+        for (var diagnostics : allDiagnostics.stageDiagnostics().values()) {
+            var state = diagnostics.state();
             if (state instanceof StageState.Faulted faulted) {
-                withMdc(key, () -> log.error("Failed to start Event Stream due to faulted stage [%s] : %s project=%s, path=%s"
-                    .formatted(diagnostics.name(), faulted.message(), key.project(), key.path())));
+                withMdc(key, () -> log.error("Failed to start Event Stream due to faulted stage [%s] : %s project=%s, path=%s".formatted(diagnostics.name(), faulted.message(), key.project(), key.path())));
             }
         }
     }
 
-    /**
-     * A missing key is a no-op. Shutdown runs outside the lock because it can be long running.
-     */
     private void shutdownEventStream(EventStreamKey key) {
+        scheduler.requireInQueue();
         EventStreamCell shutdownCell;
         synchronized (eventStreams) {
+            // Removing an absent key is a no-op, so a Deleted followed by a Shutdown for the same
+            // resource does nothing extra.
             shutdownCell = eventStreams.remove(key.lowercase());
         }
+
         if (shutdownCell != null) {
             withMdc(key, () -> log.debug("Shutting down Event Stream"));
             shutdownCell.shutdown();
         }
-
     }
 
-    @SuppressWarnings({"unused"})
-    private void withMdc(EventStreamKey key,
-                         Runnable runnable) {
-        try (MDC.MDCCloseable _a = MDC.putCloseable("project", key.project());
-             MDC.MDCCloseable _b = MDC.putCloseable("path", key.path())) {
-            runnable.run();
+    /**
+     * Notifies all known event streams of a state change.
+     * Will asynchronously determine the new state of each stream, and start/stop the stream as needed.
+     *
+     * @param trialExpired True if the trial has expired
+     * @param isActive True if the event stream active node
+     */
+    private void notifyStateChange(boolean trialExpired, boolean isActive) {
+        // Cells are copied out and tasks queued per key, so this returns without waiting. A task
+        // may reach a cell that has since been replaced. That old cell was shut down with
+        // started=false, so the update does nothing.
+        List<EventStreamCell> allCells;
+        synchronized (eventStreams) {
+            allCells = new ArrayList<>(eventStreams.values());
+        }
+        for (var cell : allCells) {
+            var key = EventStreamKey.fromResource(cell.resourceId);
+            scheduler.schedule(key, createStateChangeTask(cell, trialExpired, isActive));
         }
     }
 
     /**
-     * Holds an event stream for a resource and tracks whether it has been started,
-     * recreating the stream when it has to leave the running state.
+     * The MDC entries are removed when the try block closes, even if the runnable throws.
+     */
+    private void withMdc(EventStreamKey key, Runnable runnable) {
+        try (
+            var ignored = MDC.putCloseable("project", key.project());
+            var ignored2 = MDC.putCloseable("path", key.path())
+        ) {
+            runnable.run();
+        }
+    }
+
+
+    //
+    // Inner Classes
+    //
+    private KeyedSerialScheduler.Task createStateChangeTask(EventStreamCell cell, boolean trialExpired, boolean isActive) {
+        return new KeyedSerialScheduler.Task() {
+            @Override
+            public String description() {
+                return "Manager State Change: trialExpired=%s, isActive=%s".formatted(trialExpired, isActive);
+            }
+
+            @Override
+            public void run() {
+                cell.onStateChanged(false, trialExpired, isActive);
+            }
+        };
+    }
+
+    private KeyedSerialScheduler.Task createProjectEventTask(EventStreamKey key, ResourceLifecycleEvent<EventStreamConfig > event) {
+        return new KeyedSerialScheduler.Task() {
+            @Override
+            public String description() {
+                // The event's simple class name, e.g. "Created", appears in the scheduler's debug
+                // logs.
+                return event.getClass().getSimpleName();
+            }
+
+            @Override
+            public void run() {
+                GatewayEventStreamManager.this.processProjectEvent(key, event);
+            }
+        };
+    }
+
+    private KeyedSerialScheduler.Task createManagerShutdownTask(EventStreamKey key) {
+        return new KeyedSerialScheduler.Task() {
+            @Override
+            public String description() {
+                return "Manager Shutdown";
+            }
+
+            @Override
+            public void run() {
+                GatewayEventStreamManager.this.shutdownEventStream(key);
+            }
+        };
+    }
+
+
+
+    /**
+     * A glue record that lets us track state about each event stream without parsing diagnostics
      */
     private static class EventStreamCell {
         private final ResourceId resourceId;
         private final EventStreamConfig config;
         private final EventStreamFactory factory;
         private final EventStream.StateListener stateListener;
-        /**
-         * This value is fixed for the cell's lifetime. A config change arrives as a new cell
-         * through startupEventStream.
-         */
         private final boolean enabled;
-
         private boolean started;
-        private EventStream eventStream;
+        private boolean streamRunning;
+        private boolean trialExpired;
+        private boolean isActive;
+        private volatile EventStream eventStream;
 
-        private EventStreamCell(ResourceId resourceId,
-                                EventStreamConfig config,
-                                EventStreamFactory factory,
-                                EventStream.StateListener stateListener) {
+        private EventStreamCell(
+            ResourceId resourceId,
+            EventStreamConfig config,
+            EventStreamFactory factory,
+            EventStream.StateListener stateListener
+        ) {
             this.resourceId = resourceId;
             this.config = config;
             this.factory = factory;
             this.stateListener = stateListener;
-            // The stream is created in the constructor, so getEventStream and the readers never
-            // see null, even before updateState.
+            // The stream instance is created and its listener attached here, but it is not started
+            // until onStateChanged.
             this.eventStream = createEventStream();
             this.enabled = config.enabled();
         }
 
         private EventStream createEventStream() {
-            EventStream eventStream = factory.create(resourceId, config);
-            // Each recreated stream gets the listener, and shutdown removes it from the old stream
-            // so a replaced stream stops pushing status.
+            var eventStream = factory.create(resourceId, config);
             eventStream.addStateListener(stateListener);
             return eventStream;
         }
@@ -384,139 +470,163 @@ class GatewayEventStreamManager implements EventStreamManager {
             return eventStream.getDiagnostics();
         }
 
+        /**
+         * The event stream's view of what state we're in
+         */
         public EventStreamState getState() {
             return eventStream.getState();
         }
 
-        public boolean updateState(boolean trialExpired, boolean isActive) {
-            // Synchronized on the cell, so redundancy, license and project callbacks cannot
-            // interleave stop, recreate and start on the same cell.
+        /**
+         * Receives updated start and state information for this event stream.
+         * (Re)starts the event stream if necessary.
+         *
+         * @param start     True if this cell was told to start by the manager, false if it is just receiving and
+         *                  updated state
+         * @param trialExpired True if the trial has expired
+         * @param isActive  True if the current node is active
+         * @return True if the event stream is running
+         */
+        public boolean onStateChanged(boolean start, boolean trialExpired, boolean isActive) {
             synchronized (this) {
-                EventStreamState newState = getState(trialExpired, isActive);
-                // If started and the target is not RUNNING, the old stream is stopped in the
-                // target state and a fresh stream is started in it. If not started, the stream
-                // starts in the target state. If started and the target is RUNNING, nothing
-                // changes.
-                if (this.started && newState != EventStreamState.RUNNING) {
-                    // Recreate the stream if we are changing state to anything other than RUNNING
-                    shutdown(newState);
-
-                    // create new stream
-                    eventStream = createEventStream();
-
-                    // start the new stream in the new state
-                    this.started = eventStream.start(newState);
-                } else if (!this.started && newState == EventStreamState.RUNNING) {
-                    // start since the new state is RUNNING
-                    this.started = eventStream.start(EventStreamState.RUNNING);
-                } else if (!this.started) {
-                    // Not started and the target is not RUNNING, for example DISABLED or INACTIVE:
-                    // the stream starts directly in that state.
-                    this.started = eventStream.start(newState);
+                // Early bail if nothing has changed
+                if (started && this.trialExpired == trialExpired && this.isActive == isActive) {
+                    return streamRunning;
                 }
 
-                return this.started;
+                // Once start has been told to us at least once, it stays true.
+                started |= start;
+                this.trialExpired = trialExpired;
+                this.isActive = isActive;
+
+
+                if (!started) {
+                    return false;
+                } else {
+                    // Running with newState still RUNNING falls through every branch below and
+                    // changes nothing.
+                    var newState = getState(trialExpired, isActive);
+                    // Someone disabled us while we're running, shutdown and create a new eventStream as it may have
+                    // been started and failed a fresh eventStream instance is preferable
+                    if (streamRunning && newState != EventStreamState.RUNNING) {
+                        shutdownStream(newState);
+                        eventStream = createEventStream();
+                        // The fresh instance is started with the non-running state. streamRunning
+                        // takes whatever start returns.
+                        startEventStream(newState);
+                    } else if (!streamRunning && newState == EventStreamState.RUNNING) {
+                        startEventStream(newState);
+                    } else if (!streamRunning) {
+                        // Attempt again to start the event stream
+                        startEventStream(newState);
+                    }
+                }
+                return streamRunning;
             }
         }
 
         public void shutdown() {
-            shutdown(EventStreamState.STOPPED);
+            synchronized (this) {
+                // With started cleared, later state-change calls return false without starting
+                // anything. A queued update cannot revive a removed cell.
+                started = false;
+                shutdownStream(EventStreamState.STOPPED);
+            }
         }
 
-        /**
-         * The stream is stopped only if it was started, and it passes into the given state. The
-         * listener is removed either way.
-         */
-        private void shutdown(EventStreamState state) {
+        private void startEventStream(EventStreamState state) {
             synchronized (this) {
-                if (this.started) {
-                    this.started = false;
-                    this.eventStream.stop(state);
+                // streamRunning mirrors start's return. A false return leaves the cell eligible
+                // for another attempt on the next state change.
+                streamRunning = eventStream.start(state);
+            }
+        }
+
+        private void shutdownStream(EventStreamState state) {
+            synchronized (this) {
+                // stop is only called on a running stream. The listener is detached in every case,
+                // so a discarded instance no longer reports to it.
+                if (streamRunning) {
+                    streamRunning = false;
+                    eventStream.stop(state);
                 }
                 eventStream.removeStateListener(stateListener);
             }
         }
 
-        /**
-         * Precedence is disabled, then trial expired, then inactive. A disabled stream on an
-         * expired trial reports DISABLED, and an enabled one on an expired trial reports
-         * TRIAL_EXPIRED even when inactive.
-         */
         private EventStreamState getState(boolean trialExpired, boolean isActive) {
-            if (!enabled) {
-                return EventStreamState.DISABLED;
-            } else if (trialExpired) {
-                return EventStreamState.TRIAL_EXPIRED;
-            } else if (!isActive) {
-                return EventStreamState.INACTIVE;
-            } else {
-                return EventStreamState.RUNNING;
-            }
+            // Priority is disabled, then trial expired, then inactive. Example: enabled, trial
+            // expired and inactive gives TRIAL_EXPIRED.
+            return !enabled ? EventStreamState.DISABLED :
+                trialExpired ? EventStreamState.TRIAL_EXPIRED :
+                    !isActive ? EventStreamState.INACTIVE :
+                        EventStreamState.RUNNING;
         }
-
     }
 
-    // Redundancy support
 
+    /**
+     * Notify all event streams of redundancy state change
+     */
     private class RedundancyListener implements RedundancyStateListener {
-
         @Override
         public void redundancyStateChanged(RedundancyState newState) {
-            // Only a hot activity level counts as active. The trial flag comes from the volatile
-            // field, which may have been set on another thread.
-            boolean isActive = newState.getActivityLevel().isHot();
-            List<EventStreamCell> allCells;
-            synchronized (eventStreams) {
-                allCells = new ArrayList<>(eventStreams.values());
-            }
-
-            allCells.forEach(cell -> cell.updateState(trialExpired, isActive));
+            // A node counts as active only when its activity level is hot. The license flag is the
+            // manager's current value.
+            var isActive = newState.getActivityLevel().isHot();
+            notifyStateChange(trialExpired, isActive);
         }
 
         @Override
-        public void redundancyConnStatusChanged(ClusterPeerConnectionStatus clusterPeerConnectionStatus) {
-            // no-op
-        }
-
+        public void redundancyConnStatusChanged(ClusterPeerConnectionStatus status) {}
     }
 
+
+    /**
+     * Factory method for creating the manager from scratch / default config
+     * @param context The gateway context
+     * @return The manager
+     */
     public static GatewayEventStreamManager create(GatewayContext context) {
-
-        // A single cached pool is shared by the event bus and every stream the factory builds.
-        ExecutorService executor = Executors.newCachedThreadPool(
-            new NamedThreadFactory("event-stream"));
-
-        EventStreamProjectLifecycleFactory lifecycleFactory =
-            new EventStreamProjectLifecycleFactory(context.getProjectManager());
-        GanEventStreamEventBus eventBus =
-            new GanEventStreamEventBus(executor, context.getGatewayNetworkManager());
-        // The cache and the encoder registry are each shared between the source registry and the
-        // stream factory, so both see the same instances.
-        LastSourceEventCache lastEventCache = new LastSourceEventCache();
-        EncoderRegistry encoderRegistry = new EncoderRegistry();
-        EventStreamRegistries registries = new EventStreamRegistries(
+        // This pool is shared by the event bus and the stream factory. The scheduler gets its own
+        // pool, which it shuts down itself.
+        var executor = Executors.newCachedThreadPool(new NamedThreadFactory("event-stream"));
+        var lifecycleFactory = new EventStreamProjectLifecycleFactory(context.getProjectManager());
+        var eventBus = new GanEventStreamEventBus(executor, context.getGatewayNetworkManager());
+        var lastEventCache = new LastSourceEventCache();
+        var encoderRegistry = new EncoderRegistry();
+        var registries = new EventStreamRegistries(
             new SourceRegistry(eventBus, lastEventCache, encoderRegistry, context.getTagManager()),
             new HandlerRegistry(context, eventBus),
-            encoderRegistry);
-
-        EventStreamFactory eventStreamFactory =
-            new EventStreamFactory(
-                executor,
-                context.getScheduledExecutorService(),
-                context.getMetricRegistry(),
-                registries,
-                context::getScriptManager,
-                new GatewayEventStreamExpressionFactory(encoderRegistry, context),
-                lastEventCache,
-                FailureStrategy.FACTORY);
-        EventStreamPushPublisher pushPublisher = new EventStreamPushPublisher(context);
-
-        return new GatewayEventStreamManager(lifecycleFactory,
+            encoderRegistry
+        );
+        var expressionFactory = new GatewayEventStreamExpressionFactory(encoderRegistry, context);
+        var eventStreamFactory = new EventStreamFactory(
+            executor,
+            context.getScheduledExecutorService(),
+            context.getMetricRegistry(),
+            registries,
+            context::getScriptManager,
+            expressionFactory,
+            lastEventCache,
+            FailureStrategy.FACTORY
+        );
+        var pushPublisher = new EventStreamPushPublisher(context);
+        var scheduler = new KeyedSerialScheduler<EventStreamKey>(Executors.newCachedThreadPool());
+        var log = LoggerEx.newBuilder().build(GatewayEventStreamManager.class);
+        EventStream.StateListener stateListener = (key, state) -> {
+            log.debug("Event Stream state changed: %s -> %s".formatted(key, state));
+            pushPublisher.sendStatus(key, state);
+        };
+        return new GatewayEventStreamManager(
+            lifecycleFactory,
             eventStreamFactory,
             registries,
             eventBus,
             context.getRedundancyManager(),
-            pushPublisher);
+            stateListener,
+            scheduler,
+            expressionFactory
+        );
     }
-
 }

@@ -1,6 +1,6 @@
 package com.garvozo.eventstream.gateway.encoding;
 
-import com.cirruslink.sparkplug.protobuf.SparkplugBProto;
+import org.eclipse.tahu.protobuf.SparkplugBProto;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.garvozo.eventstream.encoder.EncoderException;

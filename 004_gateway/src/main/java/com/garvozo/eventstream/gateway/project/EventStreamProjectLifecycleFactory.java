@@ -102,7 +102,7 @@ public class EventStreamProjectLifecycleFactory extends ResourceCollectionLifecy
         @Override
         protected void onShutdown(List<ResourceId> resourceIds) {
             resourceIds.stream()
-                .map(ResourceLifecycleEvent.Shutdown::new)
+                .map(ResourceLifecycleEvent.Shutdown<EventStreamConfig>::new)
                 .forEach(callback::onEvent);
         }
 
@@ -129,7 +129,7 @@ public class EventStreamProjectLifecycleFactory extends ResourceCollectionLifecy
         @Override
         protected void onResourcesDeleted(List<ResourceId> resourceIds) {
             resourceIds.stream()
-                .map(ResourceLifecycleEvent.Deleted::new)
+                .map(ResourceLifecycleEvent.Deleted<EventStreamConfig>::new)
                 .forEach(callback::onEvent);
         }
 

@@ -11,53 +11,49 @@ import com.garvozo.eventstream.encoder.EventStreamEncoder;
 import com.garvozo.eventstream.gateway.EventStreamManager;
 import com.garvozo.eventstream.gateway.api.EventStreamHandler;
 import com.garvozo.eventstream.gateway.api.EventStreamSource;
+import com.garvozo.eventstream.gateway.api.expression.EventStreamExpression;
 import com.garvozo.eventstream.gateway.encoding.EncoderFactory;
 import com.garvozo.eventstream.rpc.EventStreamRpc;
+import com.garvozo.ignition.common.expressions.ExpressionException;
+import com.garvozo.ignition.common.expressions.ExpressionValue;
 
 import java.util.List;
 
 /**
- * Gateway-side implementation of {@link EventStreamRpc}.
+ * Gateway side of the event stream RPC. Every call except validateExpression passes straight
+ * through to the EventStreamManager.
  */
 public class GatewayEventStreamRpc implements EventStreamRpc {
-    /**
-     * Every call delegates here. This class keeps no state of its own and does no validation.
-     */
     private final EventStreamManager eventStreamManager;
 
     public GatewayEventStreamRpc(EventStreamManager eventStreamManager) {
         this.eventStreamManager = eventStreamManager;
     }
 
-    /**
-     * Built fresh from the registry on each call, so factories registered later show up on the
-     * next request. Stream.toList returns an unmodifiable list.
-     */
+
     @Override
     public List<SourceDescriptor> getSourceDescriptors() {
+        // Stream.toList returns an unmodifiable list with one descriptor per registered source
+        // factory.
         return eventStreamManager.getSourceRegistry().getAll().stream()
-            .map(EventStreamSource.Factory::getDescriptor)
-            .toList();
+                .map(EventStreamSource.Factory::getDescriptor)
+                .toList();
     }
 
     @Override
     public List<HandlerDescriptor> getHandlerDescriptors() {
         return eventStreamManager.getHandlerRegistry().getAll().stream()
-            .map(EventStreamHandler.Factory::getDescriptor)
-            .toList();
+                .map(EventStreamHandler.Factory::getDescriptor)
+                .toList();
     }
 
     @Override
     public List<EventStreamEncoder.Descriptor> getEventStreamEncoders() {
         return eventStreamManager.getEncoderRegistry().getAll().stream()
-            .map(EncoderFactory::getDescriptor)
-            .toList();
+                .map(EncoderFactory::getDescriptor)
+                .toList();
     }
 
-    /**
-     * In this method and the ones below, a project name and a path identify a stream, and the
-     * arguments are passed through unchanged.
-     */
     @Override
     public List<EventStreamDescription> listEventStreams(String project) {
         return eventStreamManager.listEventStreams(project);
@@ -76,5 +72,25 @@ public class GatewayEventStreamRpc implements EventStreamRpc {
     @Override
     public EventStreamState getState(String project, String path) {
         return eventStreamManager.getState(project, path);
+    }
+
+    /**
+     * Reports whether the expression can be created. A null result or an ExpressionException
+     * returns false, and any other exception is rethrown.
+     */
+    @Override
+    public boolean validateExpression(ExpressionValue expressionValue) throws Exception {
+        try {
+            EventStreamExpression result = eventStreamManager.getExpressionFactory().create(expressionValue, "");
+            return result != null;
+        } catch (Exception e) {
+            // Only ExpressionException becomes false, so callers can tell invalid input apart from
+            // a check that failed for another reason.
+            if(e instanceof ExpressionException) {
+                return false;
+            } else {
+                throw e;
+            }
+        }
     }
 }

@@ -15,7 +15,10 @@ import com.garvozo.ignition.common.tags.model.TagManager;
 import com.garvozo.ignition.common.tags.model.TagPath;
 import com.garvozo.ignition.common.tags.model.event.TagChangeEvent;
 import com.garvozo.ignition.common.tags.model.event.TagChangeListener;
+import com.garvozo.ignition.common.tags.paths.TagPathValidator;
+import com.garvozo.ignition.common.tags.paths.parser.TagPathParser;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -25,65 +28,65 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.annotation.Nullable;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
- * Emits an event for each tag change on the configured paths, filtered per tag by the configured
- * change types.
+ * Subscribes one shared listener to every valid configured tag path and publishes a payload for
+ * each qualifying tag change.
  */
 public class TagEventSource implements EventStreamSource {
+    private final TagManager tagManager;
+    private final TagEventSourceConfig config;
 
-    public static Factory createFactory(TagManager tagManager) {
-        return new Factory() {
+    private final SecurityContext securityContext;
+
+    public static EventStreamSource.Factory createFactory(TagManager tagManager) {
+        return new EventStreamSource.Factory() {
+
             @Override
             public SourceDescriptor getDescriptor() {
-                return new SourceDescriptor(
-                    "ignition.tagEvent",
-                    BundleUtil.i18n("EventStream.Source.Tag.Title"),
-                    BundleUtil.i18n("EventStream.Source.Tag.Description")
-                );
+                return new SourceDescriptor("ignition.tagEvent",
+                        BundleUtil.i18n("EventStream.Source.Tag.Title"),
+                        BundleUtil.i18n("EventStream.Source.Tag.Description"));
             }
 
             @Override
-            public EventStreamSource create(
-                EventStreamContext context,
-                JsonObject config) {
-
+            public EventStreamSource create(EventStreamContext context, JsonObject config) {
                 TagReferenceLocation tagRefLocation = TagReferenceLocation.builder(context.resourceId())
-                    .set("stage", context.stageName())
-                    .build();
-
+                        .set("stage", context.stageName())
+                        .build();
                 return new TagEventSource(tagManager, TagEventSourceConfig.fromJson(config), tagRefLocation);
             }
         };
     }
 
-    private final TagManager tagManager;
-    private final TagEventSourceConfig config;
-    private final SecurityContext securityContext;
-
     private final OuterTagChangeListener outerTagChangeListener = new OuterTagChangeListener();
+    private final TagPathValidator pathValidator;
 
-    public TagEventSource(TagManager tagManager, TagEventSourceConfig config, TagReferenceLocation tagRefLocation) {
+    public TagEventSource(TagManager tagManager,
+                          TagEventSourceConfig config,
+                          TagReferenceLocation tagRefLocation) {
         this.tagManager = tagManager;
         this.config = config;
-        // Subscriptions run under the system context, tagged with the resource and stage that
-        // reference the tags.
-        this.securityContext = SecurityContext.systemContext()
-            .addTagReferencePath(tagRefLocation);
+
+        this.pathValidator = new TagPathValidator(tagManager);
+        this.securityContext = SecurityContext.systemContext().addTagReferencePath(tagRefLocation);
     }
 
     @Override
-    public void onStartup(Subscriber subscriber) {
-        // The subscriber is cached before subscribing. Tag changes that arrive while none is
-        // cached are dropped, so values delivered as soon as the subscription starts would
-        // otherwise be lost.
+    public void onStartup(EventStreamSource.Subscriber subscriber) {
+        // The subscriber is set before subscribing because tagChanged drops events while it is
+        // null, so early initial values would otherwise be lost.
         outerTagChangeListener.onStartup(subscriber);
+        List<TagPath> validPaths = getValidTagPaths(config);
 
-        List<TagPath> validPaths = config.getValidTagPaths();
-        CompletableFuture<Void> subscribeFuture =
-            tagManager.subscribeAsync(validPaths, Collections.nCopies(validPaths.size(), outerTagChangeListener));
+        // The same listener is registered for each path, and nCopies keeps the listener list as
+        // long as the path list. Only a failure is passed to the subscriber.
+        CompletableFuture<Void> subscribeFuture = tagManager.subscribeAsync(validPaths,
+                Collections.nCopies(validPaths.size(), outerTagChangeListener));
 
         subscribeFuture.whenComplete((result, throwable) -> {
-            if (throwable != null) {
+            if(throwable != null) {
                 subscriber.onError(throwable);
             }
         });
@@ -91,37 +94,26 @@ public class TagEventSource implements EventStreamSource {
 
     @Override
     public void onShutdown() {
-        // Clearing the subscriber first drops any changes that arrive before the unsubscribe takes
-        // effect.
         outerTagChangeListener.onShutdown();
-
-        // This must yield the same paths as at startup, and the same listener must be passed, for
-        // every subscription to be removed.
-        List<TagPath> filteredPaths = config.getValidTagPaths();
-        tagManager.unsubscribeAsync(
-            filteredPaths,
-            Collections.nCopies(filteredPaths.size(), outerTagChangeListener)
-        );
+        // The path list is rebuilt by validation rather than kept from onStartup. It matches the
+        // subscribed set only while validation gives the same result.
+        List<TagPath> filteredPaths = getValidTagPaths(config);
+        tagManager.unsubscribeAsync(filteredPaths, Collections.nCopies(filteredPaths.size(), outerTagChangeListener));
     }
 
-    /**
-     * Listens for all tag changes and produces individual event listeners (InnerTagChangeListener) for each tag.
-     */
     private class OuterTagChangeListener implements TagChangeListener {
-
-        /**
-         * Guarded by this listener's monitor. It is cleared on shutdown, so a restart begins with
-         * no previous values and each tag's first change publishes again.
-         */
         private final Map<TagPath, InnerTagChangeListener> pathListeners = new HashMap<>();
 
-        private final AtomicReference<Subscriber> cachedSubscriber = new AtomicReference<>();
+        private final AtomicReference<EventStreamSource.Subscriber> cachedSubscriber = new AtomicReference<>();
 
-        public void onStartup(Subscriber subscriber) {
+        public void onStartup(EventStreamSource.Subscriber subscriber) {
             cachedSubscriber.set(subscriber);
         }
 
         public void onShutdown() {
+            // Both are cleared under the lock, so any later tagChanged sees no subscriber and
+            // creates no inner listener. Dropping the inner listeners also forgets the last
+            // values, so after a restart each path's first event publishes again.
             synchronized (this) {
                 cachedSubscriber.set(null);
                 pathListeners.clear();
@@ -129,72 +121,81 @@ public class TagEventSource implements EventStreamSource {
         }
 
         @Override
-        public void tagChanged(TagChangeEvent e) {
+        public void tagChanged(TagChangeEvent event) {
             InnerTagChangeListener innerListener = null;
-            Subscriber subscriber;
+            EventStreamSource.Subscriber subscriber = null;
 
+            // Only the lookup is locked. The subscriber call runs outside the lock, so a slow
+            // submitEvent does not hold up other changes or shutdown.
             synchronized (this) {
                 subscriber = cachedSubscriber.get();
-
-                if (subscriber != null) {
-                    TagPath path = e.getTagPath();
+                if(subscriber != null) {
+                    TagPath path = event.getTagPath();
                     innerListener = pathListeners.computeIfAbsent(path, p -> new InnerTagChangeListener());
                 }
             }
 
-            // The inner listener runs outside the lock so that submitting an event does not hold
-            // it.
-            if (innerListener != null) {
-                innerListener.onTagChanged(subscriber, e);
+            if(innerListener != null) {
+                innerListener.onTagChanged(subscriber, event);
             }
         }
 
         @Override
         public SecurityContext getSecurityContext() {
-            return securityContext;
+            return TagEventSource.this.securityContext;
         }
     }
 
-    /**
-     * Holds the last value seen for one tag path, to decide whether the next change is published.
-     */
+    public List<TagPath> getValidTagPaths(TagEventSourceConfig config) {
+        ArrayList<TagPath> paths = new ArrayList<>();
+        Map<String, TagPathValidator.ValidatedTagPath> validated = pathValidator.validate(config.paths());
+        for(Map.Entry<String, TagPathValidator.ValidatedTagPath> entry : validated.entrySet()) {
+            // Paths that do not validate as GOOD are skipped with no report.
+            if(entry.getValue().quality() != TagPathValidator.Quality.GOOD) {
+                continue;
+            }
+            // Wildcard paths are parsed from the raw string and need an explicit provider
+            if(entry.getKey().contains("*")) {
+                TagPath parsed = TagPathParser.parseSafe(entry.getKey());
+                // parseSafe may return null. A wildcard path with a blank source has no provider
+                // and is dropped.
+                if (parsed != null && !StringUtils.isBlank(parsed.getSource())) {
+                    paths.add(parsed);
+                }
+            } else {
+                paths.add(entry.getValue().tagPath());
+            }
+        }
+        return paths;
+    }
+
     private class InnerTagChangeListener {
         private final AtomicReference<QualifiedValue> lastValueRef = new AtomicReference<>();
 
-        public void onTagChanged(Subscriber subscriber, TagChangeEvent event) {
-            if (
-                subscriber != null &&
-                shouldPublish(event, lastValueRef.get())) {
-
-                // The submission result is not awaited.
+        public void onTagChanged(EventStreamSource.Subscriber subscriber, TagChangeEvent event) {
+            if (subscriber != null && shouldPublish(event, lastValueRef.get())) {
                 subscriber.submitEvent(createPayload(event));
             }
-
-            // Updated even when nothing is published, so a skipped initial value becomes the
-            // baseline for the next comparison.
+            // The value is recorded even when nothing is published, including skipped initial
+            // values. Each change is compared with the last value seen, not the last one sent.
+            // With VALUE only, 1, 1, 2 publishes 1 and 2.
             lastValueRef.set(event.getValue());
         }
 
-        /**
-         * Initial values are dropped when skipInitialValues is set; otherwise the first value for
-         * a tag always publishes. After that, a change publishes if any listed change type
-         * differs. For example, with only QUALITY listed, a value change from 1 to 2 at the same
-         * quality is not published. With an empty change-type list, only the first value
-         * publishes.
-         */
         private boolean shouldPublish(TagChangeEvent e, @Nullable QualifiedValue lastValue) {
-            if (
-                config.skipInitialValues() &&
-                e.isInitial()
-            ) {
+            if (config.skipInitialValues() && e.isInitial()) {
                 return false;
             }
 
+            // The first event seen for a path always publishes, unless it is an initial value
+            // being skipped.
             if (lastValue == null) {
                 return true;
             }
 
             QualifiedValue newValue = e.getValue();
+            // A difference in any one selected change type publishes. With no change types, only a
+            // path's first event is published.
             for (TagEventSourceConfig.ChangeType changeType : config.changeTypes()) {
                 switch (changeType) {
                     case VALUE -> {
@@ -214,18 +215,15 @@ public class TagEventSource implements EventStreamSource {
                     }
                 }
             }
-
             return false;
         }
 
         private EventPayload createPayload(TagChangeEvent e) {
-            // Metadata records the full tag path and whether this was the initial value.
-            return EventPayload.builder(e.getValue())
-                .withMetadata(builder -> {
-                    builder.add("tagPath", e.getTagPath().toStringFull());
-                    builder.add("isInitial", e.isInitial());
-                })
-                .build();
+            return EventPayload.builder(e.getValue()).withMetadata(builder -> {
+                        builder.add("tagPath", e.getTagPath().toStringFull());
+                        builder.add("isInitial", e.isInitial());
+                    })
+                    .build();
         }
     }
 }

@@ -44,4 +44,8 @@ public record ExpressionValue(String data, Type type) {
     public boolean isBlank() {
         return data == null || data.isBlank();
     }
+
+    public boolean isNotBlank() {
+        return !isBlank();
+    }
 }

@@ -4,8 +4,11 @@ package com.garvozo.ignition.common.rpc.proto;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.lang.reflect.Type;
+import java.util.function.Function;
 
 public final class ProtoRpcSerializer {
 
@@ -27,6 +30,29 @@ public final class ProtoRpcSerializer {
 
     public Object fromJson(String json, Type type) {
         return gson.fromJson(json, type);
+    }
+
+    /**
+     * A push payload travels as {"class": its class name, "value": its JSON}.
+     */
+    public Function<Object, String> asPushNotificationSerializer() {
+        return payload -> {
+            var json = new JsonObject();
+            json.addProperty("class", payload.getClass().getName());
+            json.add("value", gson.toJsonTree(payload));
+            return gson.toJson(json);
+        };
+    }
+
+    public Function<String, Object> asPushNotificationDeserializer() {
+        return text -> {
+            var json = JsonParser.parseString(text).getAsJsonObject();
+            try {
+                return gson.fromJson(json.get("value"), Class.forName(json.get("class").getAsString()));
+            } catch (ClassNotFoundException ex) {
+                throw new IllegalArgumentException(ex);
+            }
+        };
     }
 
     public static final class Builder {

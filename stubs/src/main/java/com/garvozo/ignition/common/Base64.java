@@ -1,0 +1,13 @@
+// Stand-in for the host platform's Base64 utility: decodes Base64 text (line breaks allowed) into
+// bytes.
+package com.garvozo.ignition.common;
+
+public final class Base64 {
+
+    private Base64() {
+    }
+
+    public static byte[] decode(String text) {
+        return java.util.Base64.getMimeDecoder().decode(text);
+    }
+}
