@@ -1,5 +1,5 @@
 // Stand-in for the host platform's RouteGroup: a module's HTTP routes under its mount alias. A
-// route path's ":name" segments are path parameters; an item list route answers with the
+// route path's ":name" segments are path parameters (URL-decoded); an item list route answers with the
 // rendered list, kept to the items whose search fields equal the query parameters given.
 package com.garvozo.ignition.gateway.dataroutes;
 
@@ -11,6 +11,8 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -123,7 +125,7 @@ public class RouteGroup {
             var parameters = new HashMap<String, String>();
             for (int i = 0; i < want.length; i++) {
                 if (want[i].startsWith(":")) {
-                    parameters.put(want[i].substring(1), got[i]);
+                    parameters.put(want[i].substring(1), URLDecoder.decode(got[i].replace("+", "%2B"), StandardCharsets.UTF_8));
                 } else if (!want[i].equals(got[i])) {
                     return null;
                 }
