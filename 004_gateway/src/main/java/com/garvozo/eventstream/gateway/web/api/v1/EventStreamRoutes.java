@@ -214,10 +214,10 @@ public class EventStreamRoutes {
                 }
 
                 var diagnostics = manager.getDiagnostics(stream.project(), stream.path());
-                // A stream without diagnostics or a source stage adds nothing to the sum but still
-                // counts in totalCount.
+                // A stream without diagnostics, a source stage or its rate (a faulted source has no
+                // metrics) adds nothing to the sum but still counts in totalCount.
                 var sourceDiags = diagnostics != null ? diagnostics.getStageDiagnostics("source") : null;
-                if (sourceDiags != null) {
+                if (sourceDiags != null && sourceDiags.metrics().get("received.1min") != null) {
                     eventsPerSecond += ((Number) sourceDiags.metrics().get("received.1min")).intValue();
                 }
             }
