@@ -4,6 +4,7 @@ import com.garvozo.eventstream.designer.api.DesignerEventStreamManager;
 import com.garvozo.eventstream.designer.workspace.EventStreamWorkspace;
 import com.garvozo.eventstream.rpc.EventStreamRpc;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnection;
+import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.licensing.LicenseState;
 import com.garvozo.ignition.common.model.PlatformEdition;
 import com.garvozo.ignition.common.util.LoggerEx;
@@ -19,6 +20,11 @@ import javax.annotation.Nullable;
  */
 public class EventStreamDesignerHook extends AbstractDesignerModuleHook {
     private static final LoggerEx LOGGER = LoggerEx.newBuilder().build(EventStreamDesignerHook.class);
+
+    static {
+        BundleUtil.get()
+            .addBundle("EventStream", EventStreamDesignerHook.class, "EventStream");
+    }
 
     private DesignerEventStreamManager eventStreamManager;
     private EventStreamWorkspace workspace;

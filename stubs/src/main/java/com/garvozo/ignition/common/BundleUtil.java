@@ -1,10 +1,12 @@
 // Stand-in for the host platform's BundleUtil: the registry of localized string bundles. A key
-// "Prefix.rest" is looked up as "rest" in the bundle registered under "Prefix", then as the whole
+// "Prefix.rest" is looked up as "rest" in the bundles registered under "Prefix", then as the whole
 // key in every bundle; an unknown key comes back as itself.
 package com.garvozo.ignition.common;
 
 import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
@@ -13,7 +15,7 @@ public final class BundleUtil {
 
     private static final BundleUtil INSTANCE = new BundleUtil();
 
-    private final Map<String, ResourceBundle> bundles = new LinkedHashMap<>();
+    private final Map<String, List<ResourceBundle>> bundles = new LinkedHashMap<>();
 
     public static BundleUtil get() {
         return INSTANCE;
@@ -24,7 +26,11 @@ public final class BundleUtil {
      */
     public synchronized BundleUtil addBundle(String prefix, Class<?> relativeTo, String name) {
         var baseName = relativeTo.getPackageName() + "." + name;
-        bundles.put(prefix, ResourceBundle.getBundle(baseName, java.util.Locale.ROOT, relativeTo.getClassLoader()));
+        var bundle = ResourceBundle.getBundle(baseName, java.util.Locale.ROOT, relativeTo.getClassLoader());
+        var registered = bundles.computeIfAbsent(prefix, p -> new ArrayList<>());
+        if (!registered.contains(bundle)) {
+            registered.add(bundle);
+        }
         return this;
     }
 
@@ -38,10 +44,12 @@ public final class BundleUtil {
     public synchronized String getString(String key, Object... args) {
         String pattern = null;
         int dot = key.indexOf('.');
-        if (dot > 0 && bundles.containsKey(key.substring(0, dot))) {
-            pattern = find(bundles.get(key.substring(0, dot)), key.substring(dot + 1));
+        for (var bundle : bundles.getOrDefault(dot > 0 ? key.substring(0, dot) : key, List.of())) {
+            if (pattern == null) {
+                pattern = find(bundle, key.substring(dot + 1));
+            }
         }
-        for (var bundle : bundles.values()) {
+        for (var bundle : bundles.values().stream().flatMap(List::stream).toList()) {
             if (pattern == null) {
                 pattern = find(bundle, key);
             }

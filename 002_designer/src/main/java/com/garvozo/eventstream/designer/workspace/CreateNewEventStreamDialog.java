@@ -127,7 +127,7 @@ public class CreateNewEventStreamDialog extends JDialog implements View<CreateNe
 
     private JComboBox<SourceDesignDelegateInfo> createSourceComponent() {
         JComboBox<SourceDesignDelegateInfo> comboBox = new JComboBox<>();
-        comboBox.setRenderer(new ComboBoxListCellRenderer(SourceDesignDelegateInfo.class, EventStreamDesignDelegateInfo::getName));
+        comboBox.setRenderer(new ComboBoxListCellRenderer<>(SourceDesignDelegateInfo.class, EventStreamDesignDelegateInfo::getName));
         return comboBox;
     }
 

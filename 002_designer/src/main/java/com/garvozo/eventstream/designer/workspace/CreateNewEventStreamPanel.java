@@ -65,7 +65,7 @@ class CreateNewEventStreamPanel extends JPanel implements View<CreateNewEventStr
 
     private JComboBox<SourceDesignDelegateInfo> createSourceComponent() {
         JComboBox<SourceDesignDelegateInfo> comboBox = new JComboBox<>();
-        comboBox.setRenderer(new ComboBoxListCellRenderer(SourceDesignDelegateInfo.class, EventStreamDesignDelegateInfo::getName));
+        comboBox.setRenderer(new ComboBoxListCellRenderer<>(SourceDesignDelegateInfo.class, EventStreamDesignDelegateInfo::getName));
         return comboBox;
     }
 

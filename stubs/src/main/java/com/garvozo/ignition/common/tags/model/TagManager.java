@@ -23,4 +23,13 @@ public interface TagManager {
      * One value per path, in the order of the paths.
      */
     CompletableFuture<List<QualifiedValue>> readAsync(List<TagPath> paths);
+
+    /**
+     * The paths directly under the given one: the providers for a path that names no provider and
+     * no component, else the folders and tags under it. A tag manager that cannot browse fails the
+     * future with UnsupportedOperationException.
+     */
+    default CompletableFuture<List<TagPath>> browseAsync(TagPath parent) {
+        return CompletableFuture.failedFuture(new UnsupportedOperationException("This tag manager cannot browse tags"));
+    }
 }
