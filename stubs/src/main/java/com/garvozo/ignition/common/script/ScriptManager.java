@@ -1,10 +1,12 @@
 // Stand-in for the host platform's ScriptManager: compiles script functions with Jython and mounts
 // Java objects as Python modules (e.g. "system.eventstream") that compiled functions and scripts
-// see without an import.
+// see without an import. A JSON object handed to Python shows there as a dictionary.
 package com.garvozo.ignition.common.script;
 
+import com.garvozo.ignition.common.script.adapters.PyJsonObjectAdapter;
 import com.garvozo.ignition.common.script.hints.PropertiesFileDocProvider;
 import com.garvozo.ignition.common.script.hints.ScriptArg;
+import com.google.gson.JsonObject;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
@@ -29,10 +31,12 @@ import org.python.core.PyModule;
 import org.python.core.PyObject;
 import org.python.core.PyStringMap;
 import org.python.core.PySystemState;
+import org.python.core.adapter.ClassAdapter;
 
 public class ScriptManager {
 
     private static final Pattern DEF_LINE = Pattern.compile("\\A\\s*def\\s+([A-Za-z_][A-Za-z0-9_]*)\\s*\\(");
+    private static boolean jsonAdapterAdded;
 
     private final PySystemState systemState;
     /**
@@ -50,6 +54,15 @@ public class ScriptManager {
             properties.setProperty("python.import.site", "false");
             properties.setProperty("python.cachedir.skip", "true");
             PySystemState.initialize(System.getProperties(), properties, new String[0]);
+            if (!jsonAdapterAdded) {
+                Py.getAdapter().add(new ClassAdapter(JsonObject.class) {
+                    @Override
+                    public PyObject adapt(Object o) {
+                        return new PyJsonObjectAdapter((JsonObject) o);
+                    }
+                });
+                jsonAdapterAdded = true;
+            }
         }
         systemState = new PySystemState();
         scriptGlobals = newGlobals();

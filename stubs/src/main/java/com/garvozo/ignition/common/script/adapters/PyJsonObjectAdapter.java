@@ -2,6 +2,7 @@
 // dictionary whose values are converted to Python values.
 package com.garvozo.ignition.common.script.adapters;
 
+import com.garvozo.ignition.common.TypeUtilities;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -33,7 +34,7 @@ public class PyJsonObjectAdapter extends PyDictionary {
             return Py.newBoolean(primitive.getAsBoolean());
         }
         if (primitive.isNumber()) {
-            return Py.java2py(primitive.getAsNumber());
+            return TypeUtilities.gsonToPy(primitive);
         }
         return Py.newUnicode(primitive.getAsString());
     }
