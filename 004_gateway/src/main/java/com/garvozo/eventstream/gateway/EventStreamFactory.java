@@ -93,7 +93,7 @@ public class EventStreamFactory {
             resourceId,
             "",
             executor,
-            expressionFactory,
+            expressionFactory.newFactory(),
             streamMetrics,
             logger,
             false
@@ -131,7 +131,7 @@ public class EventStreamFactory {
             resourceId,
             "",
             executor,
-            expressionFactory,
+            expressionFactory.newFactory(),
             metrics,
             logger,
             dryRun

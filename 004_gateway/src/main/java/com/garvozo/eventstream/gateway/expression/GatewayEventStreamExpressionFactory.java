@@ -29,6 +29,14 @@ public class GatewayEventStreamExpressionFactory implements EventStreamExpressio
         this.commonContext = commonContext;
     }
 
+    /**
+     * A new factory on the same encoders and context, for one stream, so that stopping a stream
+     * stops only its own expressions.
+     */
+    public GatewayEventStreamExpressionFactory newFactory() {
+        return new GatewayEventStreamExpressionFactory(encoders, commonContext);
+    }
+
     @Override
     public EventStreamExpression create(ExpressionValue field, String sourceHint)
         throws Exception {
