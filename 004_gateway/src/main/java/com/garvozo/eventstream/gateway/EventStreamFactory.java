@@ -353,7 +353,7 @@ public class EventStreamFactory {
             }
 
             EventStreamEncoder encoder = encoderType.create(encoderConfig.properties());
-            return new EncoderStage(id, encoderType.getDescriptor(), parentContext.nest(id), encoder, lastEventCache);
+            return new EncoderStage(id, encoderType.getDescriptor(), parentContext.nest(id), encoder, null);
         } catch (Exception ex) {
             String label = encoderType != null ? encoderType.getDescriptor().label() : "";
             return FaultedStage.unableToCreate(

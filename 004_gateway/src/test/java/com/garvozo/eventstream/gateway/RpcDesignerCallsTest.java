@@ -10,6 +10,7 @@ import com.garvozo.eventstream.config.EventStreamConfig;
 import com.garvozo.eventstream.config.FilterConfig;
 import com.garvozo.eventstream.config.HandlerConfig;
 import com.garvozo.eventstream.config.SourceConfig;
+import com.garvozo.eventstream.config.TransformConfig;
 import com.garvozo.eventstream.config.handler.LoggerHandlerConfig;
 import com.garvozo.eventstream.config.source.SuppliedSourceConfig;
 import com.garvozo.eventstream.gateway.encoding.StringEncoder;
@@ -57,7 +58,12 @@ class RpcDesignerCallsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        GatewayTestSupport.writeStream(projects, "demo", "Events", stream(new SourceConfig("ignition.gatewayEvent", null), "\treturn True"));
+        // The running stream transforms its events, so that a replay of its source's last event can
+        // be told from a replay of its transformed one.
+        var events = stream(new SourceConfig("ignition.gatewayEvent", null), "\treturn True");
+        GatewayTestSupport.writeStream(projects, "demo", "Events", new EventStreamConfig(true, events.source(), events.sourceEncoder(),
+            events.handlers(), events.batch(), events.filter(), new TransformConfig(true, "\treturn event.data + '!'"),
+            events.transformEncoder(), events.onError()));
         gateway = new GatewayTestSupport(projects);
         gateway.awaitState("demo", "Events", EventStreamState.RUNNING);
         rpc = gateway.host.getRpcImplementation().proxy(EventStreamRpc.class);
