@@ -4,7 +4,11 @@ import com.garvozo.eventstream.EventStreamState;
 import com.garvozo.eventstream.config.EventStreamConfig;
 import com.garvozo.eventstream.config.SourceConfig;
 import com.garvozo.eventstream.config.source.FileSourceConfig;
+import com.garvozo.eventstream.EventStreamModule;
 import com.garvozo.ignition.common.licensing.LicenseState;
+import com.garvozo.ignition.gateway.host.GatewayHost;
+import com.garvozo.ignition.gateway.redundancy.RedundancyManager;
+import com.garvozo.metro.api.ServerId;
 
 import java.nio.file.Path;
 
@@ -63,6 +67,28 @@ class GatewayStartTest {
 
             gateway.hook.notifyLicenseStateChanged(new LicenseState(true));
             gateway.awaitState("demo", "running", EventStreamState.TRIAL_EXPIRED);
+        }
+    }
+
+    @Test
+    void aNodeThatIsNotActiveRunsNoStream() throws Exception {
+        writeStream(projects, "demo", "running", stream(true));
+        var standby = new RedundancyManager() {
+            @Override
+            public boolean isActive() {
+                return false;
+            }
+        };
+        System.setProperty("gateway.http.port", "0");
+        try (var host = new GatewayHost(projects, ServerId.fromString("gateway")) {
+            @Override
+            public RedundancyManager getRedundancyManager() {
+                return standby;
+            }
+        }) {
+            host.start(EventStreamModule.MODULE_ID, new EventStreamGatewayHook());
+            GatewayTestSupport.await(() -> EventStreamManager.get(host).getState("demo", "running") == EventStreamState.INACTIVE,
+                "the stream to be inactive");
         }
     }
 }
