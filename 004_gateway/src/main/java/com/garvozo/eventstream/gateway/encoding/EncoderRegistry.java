@@ -12,12 +12,15 @@ public class EncoderRegistry extends EventStreamRegistry<EncoderFactory> {
     private final Map<Class<?>, EncoderFactory> classEncoderMap = new HashMap<>();
 
     /**
-     * The three built-in encoders are registered up front, so their ids are taken from the start.
+     * The built-in encoders are registered up front, so their ids are taken from the start.
      */
     public EncoderRegistry() {
         register(ByteArrayEncoder.FACTORY);
         register(JsonObjectEncoder.FACTORY);
         register(StringEncoder.FACTORY);
+        register(PyDictionaryEncoder.FACTORY);
+        register(SparkplugBEncoder.FACTORY);
+        register(PassThroughEncoder.TYPE);
     }
 
     @Override
