@@ -42,7 +42,7 @@ public class SparkplugBEncoder implements EventStreamEncoder {
                 return SparkplugBProto.Payload.parseFrom(buffer);
             }
             if (data instanceof ByteString byteString) {
-                return SparkplugBProto.Payload.parseFrom(byteString).toByteArray();
+                return SparkplugBProto.Payload.parseFrom(byteString);
             }
         } catch (InvalidProtocolBufferException e) {
             // A malformed payload becomes an EncoderException naming the input's class and the
