@@ -17,9 +17,11 @@ import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -134,6 +136,32 @@ public class MemoryTagProvider implements GatewayTagManager {
             }
         }
         return CompletableFuture.completedFuture(values);
+    }
+
+    /**
+     * At the top, the providers; under a provider or folder, the next component of each tag below
+     * it, by name. A tag and a folder are told apart only by what lies under them.
+     */
+    @Override
+    public CompletableFuture<List<TagPath>> browseAsync(TagPath parent) {
+        if (parent.getSource() == null) {
+            return CompletableFuture.completedFuture(PROVIDERS.stream().sorted()
+                .<TagPath>map(provider -> new BasicTagPath(provider, List.of())).toList());
+        }
+        BasicTagPath folder = normalize(parent);
+        Set<TagPath> children = new LinkedHashSet<>();
+        synchronized (lock) {
+            for (BasicTagPath tag : tags.keySet()) {
+                for (TagPath p = tag; p.getParentPath() != null; p = p.getParentPath()) {
+                    if (folder.equals(p.getParentPath())) {
+                        children.add(p);
+                        break;
+                    }
+                }
+            }
+        }
+        return CompletableFuture.completedFuture(children.stream()
+            .sorted(Comparator.comparing(TagPath::getLastPathComponent)).toList());
     }
 
     @Override
