@@ -143,14 +143,14 @@ public class StatusSectionDiagnosticsCreator {
             Number value = getValueFromKey(key);
             if (value == null)
                 return 0;
-            return (double) value;
+            return value.doubleValue();
         }
 
         long getLong(String key) {
             Number value = getValueFromKey(key);
             if (value == null)
                 return 0;
-            return (long) value;
+            return value.longValue();
         }
 
         Number getValueFromKey(String key) {
