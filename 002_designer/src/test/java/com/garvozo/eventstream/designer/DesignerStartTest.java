@@ -4,6 +4,10 @@ import com.garvozo.eventstream.EventStreamState;
 import com.garvozo.eventstream.config.EventStreamConfig;
 import com.garvozo.eventstream.config.FilterConfig;
 import com.garvozo.eventstream.designer.api.EventStreamContext;
+import com.garvozo.eventstream.designer.api.source.EventStreamSourceDesignDelegate;
+import com.garvozo.eventstream.designer.api.source.SourceEditor;
+import com.garvozo.eventstream.designer.api.source.SourceRegistry;
+import com.garvozo.eventstream.designer.sources.tageventsource.TagEventSourceDesignDelegate;
 import com.garvozo.eventstream.designer.ui.viewmodel.status.StatusItem;
 import com.garvozo.eventstream.designer.ui.viewmodel.status.StatusSectionDiagnosticsCreator;
 import com.garvozo.eventstream.designer.workspace.CreateNewEventStreamPanelViewModel.CreateContext;
@@ -15,6 +19,7 @@ import com.garvozo.ignition.gateway.tags.model.MemoryTagProvider;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JLabel;
@@ -23,6 +28,7 @@ import javax.swing.JToggleButton;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import static com.garvozo.eventstream.designer.DesignerTestSupport.await;
@@ -149,5 +155,42 @@ class DesignerStartTest {
 
     private static List<String> names(List<TagPath> paths) {
         return paths.stream().map(TagPath::toStringFull).toList();
+    }
+
+    @Test
+    void registriesHoldTheGatewaysTypesOnce() throws Exception {
+        var manager = support.hook.getEventStreamManager();
+        assertEquals("Gateway Event", manager.getSourceRegistry().get("ignition.gatewayEvent").getName());
+        assertEquals("Logger", manager.getHandlerRegistry().get("ignition.logger").getName());
+
+        var sources = new SourceRegistry(Map.of());
+        assertThrows(IllegalArgumentException.class, () -> sources.register(new TagEventSourceDesignDelegate()));
+        assertThrows(IllegalArgumentException.class, () -> sources.register(new EventStreamSourceDesignDelegate() {
+            @Override
+            public String getType() {
+                return " ";
+            }
+
+            @Override
+            public SourceEditor getEditor(EventStreamContext context) {
+                return null;
+            }
+        }));
+    }
+
+    @Test
+    @Timeout(30)
+    void aStreamOfAnUnknownTypeOpensNoTab() throws Exception {
+        var unknown = EventStreamConfig.createDefault("example.unknown");
+        writeStream(projects, "demo", "Unknown", unknown);
+        support.designer.getProject().createResource(com.garvozo.ignition.common.resourcecollection.Resource.newBuilder()
+            .setResourceCollectionName("demo").setResourcePath(path("Unknown"))
+            .putData("config.json", Files.readAllBytes(configFile(projects, "demo", "Unknown"))).build());
+        var opened = onEdt(() -> {
+            support.workspace.open(path("Unknown"));
+            return find(support.workspace, EventStreamResourceEditor.class).stream()
+                .anyMatch(editor -> editor.getResourcePath().equals(path("Unknown")));
+        });
+        assertFalse(opened);
     }
 }
