@@ -15,6 +15,7 @@ public class SourceEncoderSectionPanelViewModel extends EncoderPanelViewModel {
 
     public SourceEncoderSectionPanelViewModel(SourceSectionPanelViewModel source, EventStreamRpc rpc) {
         super(BundleUtil.i18n("EventStreamWorkspace.SourceEncoderSectionPanel.Title"), rpc);
+        setEnabled(true);
     }
 
     @Override
