@@ -73,9 +73,8 @@ public class TagPathsEditor extends JPanel {
     }
 
     private OperationPanel createOperationPanel() {
-        OperationPanel panel = new OperationPanel(List.of(OperationPanel.ButtonType.BROWSE_TAGS));
+        OperationPanel panel = new OperationPanel(List.of(OperationPanel.ButtonType.BROWSE_TAGS, OperationPanel.ButtonType.RUN_DIAGNOSTICS));
         panel.getButton(OperationPanel.ButtonType.BROWSE_TAGS).ifPresent(this::initializeBrowseTagButton);
-        // The lookup is optional. Nothing is wired if the panel has no diagnostics button.
         panel.getButton(OperationPanel.ButtonType.RUN_DIAGNOSTICS).ifPresent(this::initializeDiagnosticsButton);
 
         return panel;
