@@ -125,7 +125,7 @@ public abstract class EncoderPanelViewModel
     public void propertyUpdated(Map.Entry<String, JsonElement> ignored) {
         EventStreamEncoder.Descriptor description = selectedDescriptor.lastEmission();
         if (description != null)
-            map.putIfAbsent(description, toJsonObject(properties.lastEmission()));
+            map.put(description, toJsonObject(properties.lastEmission()));
     }
 
     private JsonObject toJsonObject(List<Map.Entry<String, JsonElement>> entries) {
