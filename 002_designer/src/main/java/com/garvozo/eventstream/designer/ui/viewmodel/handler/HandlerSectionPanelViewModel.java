@@ -273,9 +273,7 @@ public class HandlerSectionPanelViewModel extends SectionPanelViewModel
 
   private void removeSelectedHandler() {
     HandlerEditorInfo selectedItem = addRemoveItemSupport.removeSelected();
-    if (selectedItem != null) {
-      setSelectedHandlerInternal(selectedItem);
-    }
+    setSelectedHandlerInternal(selectedItem);
   }
 
   public void setHandlerEnabled(boolean enabled) {
