@@ -3,6 +3,7 @@
 package com.garvozo.ignition.designer.gui.flowpane;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -13,7 +14,15 @@ public class FlowNavigationPanel extends JPanel {
     public FlowNavigationPanel(FlowPanel<?> flowPanel) {
         super(new BorderLayout());
         var scrollPane = new JScrollPane(flowPanel, ScrollPaneConstants.VERTICAL_SCROLLBAR_NEVER,
-            ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
+            ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED) {
+            @Override
+            public Dimension getPreferredSize() {
+                // room for the scroll bar, so it does not cover the cells when it shows
+                Dimension size = super.getPreferredSize();
+                size.height = flowPanel.getPreferredSize().height + getHorizontalScrollBar().getPreferredSize().height;
+                return size;
+            }
+        };
         scrollPane.setBorder(null);
         add(scrollPane, BorderLayout.CENTER);
     }
