@@ -12,15 +12,8 @@ public class FlowNavigationPanel extends JPanel {
 
     public FlowNavigationPanel(FlowPanel<?> flowPanel) {
         super(new BorderLayout());
-        // The scroll bar always takes its room under the cells, and the cells' height, which grows
-        // with their status and error lines, reaches the editor's layout.
         var scrollPane = new JScrollPane(flowPanel, ScrollPaneConstants.VERTICAL_SCROLLBAR_NEVER,
-            ScrollPaneConstants.HORIZONTAL_SCROLLBAR_ALWAYS) {
-            @Override
-            public boolean isValidateRoot() {
-                return false;
-            }
-        };
+            ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
         scrollPane.setBorder(null);
         add(scrollPane, BorderLayout.CENTER);
     }
