@@ -1,6 +1,8 @@
 package com.garvozo.eventstream.designer;
 
+import com.garvozo.eventstream.EventStreamModule;
 import com.garvozo.eventstream.EventStreamResource;
+import com.garvozo.eventstream.EventStreamState;
 import com.garvozo.eventstream.config.EventStreamConfig;
 import com.garvozo.eventstream.config.FilterConfig;
 import com.garvozo.eventstream.designer.ui.view.test.TestResultItem;
@@ -13,6 +15,9 @@ import com.garvozo.eventstream.designer.ui.viewmodel.source.SourceEncoderSection
 import com.garvozo.eventstream.designer.ui.viewmodel.status.StatusErrorItem;
 import com.garvozo.eventstream.designer.ui.viewmodel.status.StatusItem;
 import com.garvozo.eventstream.designer.ui.viewmodel.status.StatusSectionPanelViewModel;
+import com.garvozo.eventstream.rpc.EventStreamPushMessagePayload;
+import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
+import com.garvozo.ignition.common.rpc.proto.ProtoRpcSerializer;
 import com.garvozo.ignition.designer.mvvm.PropertySubscriber;
 import com.garvozo.ignition.gateway.tags.model.MemoryTagProvider;
 
@@ -73,6 +78,7 @@ class TestRunAndLiveStatusTest {
         writeStream(projects, "demo", "Checked", checked("[default]Line/Speed", "\\treturn True"));
         writeStream(projects, "demo", "Watched", checked("[default]Line/Watched", "\\treturn True"));
         writeStream(projects, "demo", "Live", checked("[default]Line/Live", "\\treturn True"));
+        writeStream(projects, "demo", "Expiring", checked("[default]Line/Expiring", "\\treturn True"));
         support = new DesignerTestSupport(projects, "demo");
         tags = (MemoryTagProvider) support.designer.getTagManager();
     }
@@ -215,5 +221,18 @@ class TestRunAndLiveStatusTest {
                 SubtextStateInfo.State.FAILED, SubtextStateInfo.State.DISABLED,
                 SubtextStateInfo.State.STARTING_UP, SubtextStateInfo.State.RUNNING),
             states);
+    }
+
+    @Test
+    void anExpiredTrialShowsTheStreamStoppedWithItsReason() throws Exception {
+        var vm = open("Expiring");
+
+        GatewayConnectionManager.getInstance().onNotification(EventStreamModule.MODULE_ID, "status",
+            ProtoRpcSerializer.DEFAULT_INSTANCE.asPushNotificationSerializer().apply(
+                new EventStreamPushMessagePayload("demo", "Expiring", EventStreamState.TRIAL_EXPIRED, null)));
+
+        var info = vm.stateInfo().lastEmission();
+        assertEquals(SubtextStateInfo.State.STOPPED, info.state());
+        assertEquals("Trial Expired", info.message());
     }
 }
