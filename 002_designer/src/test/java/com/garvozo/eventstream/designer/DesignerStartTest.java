@@ -1,5 +1,6 @@
 package com.garvozo.eventstream.designer;
 
+import com.garvozo.eventstream.EventStreamResource;
 import com.garvozo.eventstream.EventStreamState;
 import com.garvozo.eventstream.config.EventStreamConfig;
 import com.garvozo.eventstream.config.FilterConfig;
@@ -11,6 +12,7 @@ import com.garvozo.eventstream.designer.sources.tageventsource.TagEventSourceDes
 import com.garvozo.eventstream.designer.ui.viewmodel.status.StatusItem;
 import com.garvozo.eventstream.designer.ui.viewmodel.status.StatusSectionDiagnosticsCreator;
 import com.garvozo.eventstream.designer.workspace.CreateNewEventStreamPanelViewModel.CreateContext;
+import com.garvozo.ignition.common.resourcecollection.Resource;
 import com.garvozo.ignition.common.tags.model.TagPath;
 import com.garvozo.ignition.common.tags.paths.BasicTagPath;
 import com.garvozo.ignition.common.tags.paths.parser.TagPathParser;
@@ -117,6 +119,23 @@ class DesignerStartTest {
 
         assertTrue(readStream(projects, "demo", "Created").enabled());
         await(() -> states.contains(EventStreamState.RUNNING), "a RUNNING push, got " + states);
+    }
+
+    @Test
+    void aSavedStreamOpensAgainWithNoPendingSave() throws Exception {
+        var builder = Resource.newBuilder().setResourceCollectionName("demo").setResourcePath(path("Reopened"));
+        EventStreamResource.configToResource(builder, EventStreamConfig.createDefault("ignition.gatewayEvent"));
+        support.designer.getProject().createResource(builder.build());
+        support.designer.save();
+
+        var editor = onEdt(() -> {
+            support.workspace.open(path("Reopened"));
+            return find(support.workspace, EventStreamResourceEditor.class).stream()
+                .filter(open -> open.getResourcePath().equals(path("Reopened"))).findFirst().orElseThrow();
+        });
+        // The flow cells show the gateway's figures only while no save is pending.
+        await(() -> find(editor, JLabel.class).stream().anyMatch(label -> "0 / ∞".equals(label.getText())),
+            "the reopened editor to show the buffer's figures");
     }
 
     @Test

@@ -150,6 +150,7 @@ public class DesignerHost implements DesignerContext, GatewayConnection, AutoClo
         for (ResourcePath path : paths) {
             Resource resource = project.getResource(path).orElseThrow();
             gateway.getProjectManager().writeResource(resource);
+            project.markSaved(path);
             synchronized (unsaved) {
                 unsaved.remove(path);
             }

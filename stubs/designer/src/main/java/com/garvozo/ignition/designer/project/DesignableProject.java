@@ -1,5 +1,5 @@
 // Stand-in for the host platform's DesignableProject: the project open in the designer, its
-// resources held in memory. It tracks which resources changed since they were loaded and when each
+// resources held in memory. It tracks which resources changed since they were loaded or saved and when each
 // was last modified, and tells listeners of every created or modified resource. Every resource is
 // the project's own (the stand-in has no project inheritance).
 package com.garvozo.ignition.designer.project;
@@ -93,10 +93,17 @@ public class DesignableProject {
     }
 
     /**
-     * Whether the resource was created or modified since the project was loaded.
+     * Whether the resource was created or modified since the project was loaded or last saved.
      */
     public synchronized boolean isChanged(ResourcePath path) {
         return changed.contains(path);
+    }
+
+    /**
+     * The resource was saved: it counts as changed again only when next created or modified.
+     */
+    public synchronized void markSaved(ResourcePath path) {
+        changed.remove(path);
     }
 
     public synchronized boolean isLocal(ResourcePath path) {
