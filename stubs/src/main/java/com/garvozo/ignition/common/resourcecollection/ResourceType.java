@@ -3,12 +3,4 @@
 package com.garvozo.ignition.common.resourcecollection;
 
 public record ResourceType(String moduleId, String typeId) {
-
-    public String getModuleId() {
-        return moduleId;
-    }
-
-    public String getTypeId() {
-        return typeId;
-    }
 }

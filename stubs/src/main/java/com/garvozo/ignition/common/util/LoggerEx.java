@@ -74,14 +74,6 @@ public final class LoggerEx {
         return new LoggerEx(logger.getName() + "." + name, mdcContext);
     }
 
-    public String getName() {
-        return logger.getName();
-    }
-
-    public Logger getLogger() {
-        return logger;
-    }
-
     private static Throwable error(Object[] args) {
         return args.length > 0 && args[args.length - 1] instanceof Throwable t ? t : null;
     }
@@ -115,7 +107,4 @@ public final class LoggerEx {
     public void errorf(String format, Object... args) {
         logger.error(String.format(format, args), error(args));
     }
-
-    public boolean isTraceEnabled() { return logger.isTraceEnabled(); }
-    public boolean isDebugEnabled() { return logger.isDebugEnabled(); }
 }

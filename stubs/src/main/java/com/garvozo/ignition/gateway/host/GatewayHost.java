@@ -102,10 +102,6 @@ public class GatewayHost implements GatewayContext, AutoCloseable {
         return rpcImplementation;
     }
 
-    public RouteGroup getRoutes() {
-        return routes;
-    }
-
     /**
      * Runs one console command; false for "quit".
      */

@@ -75,10 +75,6 @@ public class WebResourceManager {
             return this;
         }
 
-        public String getId() {
-            return id;
-        }
-
         public String getLabel() {
             return label;
         }
