@@ -79,7 +79,6 @@ public final class LoggerEx {
     }
 
     public void trace(String message) { logger.trace(message); }
-    public void trace(String message, Throwable t) { logger.trace(message, t); }
     public void tracef(String format, Object... args) {
         if (logger.isTraceEnabled()) logger.trace(String.format(format, args), error(args));
     }
@@ -92,9 +91,6 @@ public final class LoggerEx {
 
     public void info(String message) { logger.info(message); }
     public void info(String message, Throwable t) { logger.info(message, t); }
-    public void infof(String format, Object... args) {
-        if (logger.isInfoEnabled()) logger.info(String.format(format, args), error(args));
-    }
 
     public void warn(String message) { logger.warn(message); }
     public void warn(String message, Throwable t) { logger.warn(message, t); }
@@ -104,7 +100,4 @@ public final class LoggerEx {
 
     public void error(String message) { logger.error(message); }
     public void error(String message, Throwable t) { logger.error(message, t); }
-    public void errorf(String format, Object... args) {
-        logger.error(String.format(format, args), error(args));
-    }
 }

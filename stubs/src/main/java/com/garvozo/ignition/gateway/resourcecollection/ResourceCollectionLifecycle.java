@@ -10,14 +10,7 @@ import java.util.List;
 
 public abstract class ResourceCollectionLifecycle {
 
-    private final RuntimeResourceCollection collection;
-
     protected ResourceCollectionLifecycle(RuntimeResourceCollection collection) {
-        this.collection = collection;
-    }
-
-    public RuntimeResourceCollection getCollection() {
-        return collection;
     }
 
     protected abstract void onStartup(List<Resource> resources);
