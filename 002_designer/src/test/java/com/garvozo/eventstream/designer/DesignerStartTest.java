@@ -16,15 +16,21 @@ import com.garvozo.ignition.common.resourcecollection.Resource;
 import com.garvozo.ignition.common.tags.model.TagPath;
 import com.garvozo.ignition.common.tags.paths.BasicTagPath;
 import com.garvozo.ignition.common.tags.paths.parser.TagPathParser;
+import com.garvozo.ignition.designer.workspacewelcome.RecentlyModifiedTablePanel;
 import com.garvozo.ignition.gateway.tags.model.MemoryTagProvider;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JLabel;
+import javax.swing.JTable;
 import javax.swing.JToggleButton;
 
 import org.junit.jupiter.api.AfterAll;
@@ -63,6 +69,8 @@ class DesignerStartTest {
             defaults.onError());
     }
 
+    static final Instant COUNTED_SAVED = Instant.parse("2026-01-02T03:04:05Z");
+
     @TempDir
     static Path projects;
     static DesignerTestSupport support;
@@ -71,6 +79,7 @@ class DesignerStartTest {
     static void start() throws Exception {
         writeStream(projects, "demo", "Events", EventStreamConfig.createDefault("ignition.gatewayEvent"));
         writeStream(projects, "demo", "Counted", FILTERED);
+        Files.setLastModifiedTime(configFile(projects, "demo", "Counted"), FileTime.from(COUNTED_SAVED));
         Files.createDirectories(projects.resolve("other"));
         support = new DesignerTestSupport(projects, "demo");
     }
@@ -136,6 +145,20 @@ class DesignerStartTest {
         // The flow cells show the gateway's figures only while no save is pending.
         await(() -> find(editor, JLabel.class).stream().anyMatch(label -> "0 / ∞".equals(label.getText())),
             "the reopened editor to show the buffer's figures");
+    }
+
+    @Test
+    void homeTabListsTheLoadedStreamsNewestFirstWithTheirFilesTimes() throws Exception {
+        var rows = onEdt(() -> {
+            // the home tab is made when the workspace is shown
+            support.workspace.addNotify();
+            var table = find(find(support.workspace, RecentlyModifiedTablePanel.class).getFirst(), JTable.class).getFirst();
+            return java.util.stream.IntStream.range(0, table.getRowCount())
+                .mapToObj(row -> table.getValueAt(row, 1) + " " + table.getValueAt(row, 2)).toList();
+        });
+        String counted = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneId.systemDefault()).format(COUNTED_SAVED);
+        assertEquals("Counted " + counted, rows.getLast());
+        assertTrue(rows.stream().noneMatch(row -> row.endsWith(" ")), rows.toString());
     }
 
     @Test

@@ -117,7 +117,7 @@ class RouteStatusAndPageTest {
 
     @Test
     void pageLoadsTheModuleScript() throws Exception {
-        var page = get("/services/event-streams");
+        var page = get("/app/services/event-streams");
         assertEquals(200, page.statusCode());
         assertTrue(page.body().contains("src=\"/res/event-stream/js/web-ui/event-streams.js\""), page.body());
 

@@ -87,6 +87,22 @@ public class StageFailureTest {
     }
 
     @Test
+    void aFailureAfterASuccessfulRetryGetsItsOwnRetriesAndTheStreamStillStops() throws Exception {
+        var failsFirstAndThird = handler("ignition.script", """
+            {"userCode": "\\tstate['n'] = state.get('n', 0) + 1\\n\\tif state['n'] in (1, 3):\\n\\t\\traise ValueError('down')"}""",
+            retry(true));
+
+        try (var gateway = start(projects, "flaky", stream(failsFirstAndThird, counting("afterFlaky")))) {
+            assertEquals(EventResult.Status.HANDLED, publish(gateway, "flaky", "{\"v\": 1}").status());
+            assertEquals(EventResult.Status.HANDLED, publish(gateway, "flaky", "{\"v\": 2}").status());
+            assertEquals(2, calls("afterFlaky"));
+
+            GatewayTestSupport.deleteFolder(GatewayTestSupport.folder(projects, PROJECT, "flaky"));
+            GatewayTestSupport.await(() -> gateway.manager().getState(PROJECT, "flaky") == null, "the stream to stop");
+        }
+    }
+
+    @Test
     void abortStopsTheLaterHandlersAndIgnoreCountsAsHandled() throws Exception {
         var aborting = stream(failing("abort", FailureConfig.ABORT), counting("afterAbort"));
         var ignoring = stream(failing("ignore", FailureConfig.IGNORE), counting("afterIgnore"));

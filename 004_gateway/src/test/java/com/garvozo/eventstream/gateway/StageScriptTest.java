@@ -50,6 +50,11 @@ class StageScriptTest {
 
             assertEquals(EventResult.Status.HANDLED, publish(gateway, "pipe", "{\"v\": 5}").status());
             assertTrue(gateway.host.getTagManager().read("[default]Out/Pipe").startsWith("50 [Good]"));
+
+            var diagnostics = gateway.manager().getDiagnostics(PROJECT, "pipe");
+            assertEquals(2, diagnostics.getStageDiagnostics("filter").metrics().get("received.count").longValue());
+            assertEquals(1, diagnostics.getStageDiagnostics("transform").metrics().get("received.count").longValue());
+            assertEquals(1, diagnostics.getStageDiagnostics("batch").metrics().get("received.count").longValue());
         }
     }
 

@@ -126,6 +126,7 @@ public class TransformStage extends Stage {
      * and then forwards the event to the rest of the stream.
      */
     private void doTransform(Submit submit, PyObject pyObject, EventPayload event) {
+        receivedMeter.mark();
         // Update the state
         state.put("testMode", inTest);
         // Stores the previous input, not the script's output. It is updated before the call, so it

@@ -1,6 +1,6 @@
 // Stand-in for the host gateway's web server, on Jetty: serves a module's routes under
 // /data/<alias>/, its mounted resource folder under /res/<alias>/, and for each page the module
-// adds to the navigation a bare page that loads its JS module.
+// adds to the navigation a bare page at /app followed by its mount path that loads its JS module.
 package com.garvozo.ignition.gateway.host;
 
 import com.garvozo.ignition.gateway.dataroutes.RouteGroup;
@@ -73,7 +73,7 @@ public class WebServer extends HttpServlet {
             }
         } else {
             var page = web.getNavigationModel().getServices().getCategories().stream()
-                .filter(category -> path.equals(category.getMountPath()))
+                .filter(category -> path.equals("/app" + category.getMountPath()))
                 .findFirst();
             if (page.isEmpty()) {
                 response.sendError(404);

@@ -16,11 +16,13 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -99,6 +101,25 @@ public class ProjectManager {
         for (var entry : resource.getData().entrySet()) {
             Files.write(dir.resolve(entry.getKey()), entry.getValue().getBytes());
         }
+    }
+
+    /**
+     * When the resource's data files were last modified; empty for a folder.
+     */
+    public Optional<Instant> getLastModified(Resource resource) {
+        Path dir = resourceFolder(resource.getCollectionName(), resource.getResourcePath());
+        Optional<Instant> newest = Optional.empty();
+        try {
+            for (String file : resource.getData().keySet()) {
+                Instant time = Files.getLastModifiedTime(dir.resolve(file)).toInstant();
+                if (newest.isEmpty() || time.isAfter(newest.get())) {
+                    newest = Optional.of(time);
+                }
+            }
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        }
+        return newest;
     }
 
     public Path resourceFolder(String project, ResourcePath path) {

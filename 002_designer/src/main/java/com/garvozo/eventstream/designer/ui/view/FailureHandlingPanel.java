@@ -69,7 +69,7 @@ public class FailureHandlingPanel extends JPanel implements View<FailureHandling
         // Handler retry policy type Labels
         var retryStrategyLabel = new JLabel("Retry Strategy");
         var retryCountLabel = new JLabel("Retry Count");
-        var retryDelayLabel = new JLabel("Retry Delay (sec)");
+        var retryDelayLabel = new JLabel("Retry Delay (ms)");
         var retryFailureLabel = new JLabel("Retry Failure");
 
         retryComponentList.addAll(List.of(retryStrategyLabel, retryCountLabel, retryDelayLabel, retryFailureLabel));

@@ -78,6 +78,9 @@ public class BatchStage extends Stage {
     @Override
     public ProcessResult process(StageEvent event) {
         long start = System.nanoTime();
+        if (event instanceof StageEvent.Submit) {
+            receivedMeter.mark();
+        }
         batch.process(event);
         // Measures only the hand-off to the strategy, not the time spent waiting in the batch.
         processTimeNs.update(Duration.ofNanos(System.nanoTime() - start));

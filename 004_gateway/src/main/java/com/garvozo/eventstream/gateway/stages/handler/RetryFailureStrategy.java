@@ -70,6 +70,7 @@ public class RetryFailureStrategy extends FailureStrategy {
                 }
                 try {
                     processEvent(submit);
+                    inRetry.set(false);
                     return Stage.ProcessResult.CONTINUE;
                 } catch (Exception ignored) {
 

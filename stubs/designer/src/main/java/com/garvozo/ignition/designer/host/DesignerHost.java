@@ -45,9 +45,12 @@ import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.file.Path;
+import java.time.Instant;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import javax.swing.JFrame;
@@ -90,7 +93,10 @@ public class DesignerHost implements DesignerContext, GatewayConnection, AutoClo
             .findFirst()
             .orElseThrow(() -> new IllegalArgumentException("No project '%s' in %s; its projects: %s".formatted(
                 projectName, gateway.getProjectManager().getFolder(), gateway.getProjectManager().getProjectNames())));
-        project = new DesignableProject(projectName, resources.getResources());
+        Map<ResourcePath, Instant> loaded = new HashMap<>();
+        resources.getResources().forEach(resource -> gateway.getProjectManager().getLastModified(resource)
+            .ifPresent(time -> loaded.put(resource.getResourcePath(), time)));
+        project = new DesignableProject(projectName, resources.getResources(), loaded);
         project.addResourceListener(resource -> {
             synchronized (unsaved) {
                 unsaved.add(resource.getResourcePath());

@@ -1,6 +1,6 @@
 // Stand-in for the host platform's DesignableProject: the project open in the designer, its
 // resources held in memory. It tracks which resources changed since they were loaded or saved and when each
-// was last modified, and tells listeners of every created or modified resource. Every resource is
+// was last modified (a loaded one when its files were), and tells listeners of every created or modified resource. Every resource is
 // the project's own (the stand-in has no project inheritance).
 package com.garvozo.ignition.designer.project;
 
@@ -35,9 +35,13 @@ public class DesignableProject {
     private final Map<ResourcePath, Instant> lastModified = new HashMap<>();
     private final List<Consumer<Resource>> listeners = new CopyOnWriteArrayList<>();
 
-    public DesignableProject(String name, Collection<Resource> resources) {
+    /**
+     * @param loaded when the loaded resources' files were last modified, by path
+     */
+    public DesignableProject(String name, Collection<Resource> resources, Map<ResourcePath, Instant> loaded) {
         this.name = name;
         resources.forEach(resource -> this.resources.put(resource.getResourcePath(), resource));
+        lastModified.putAll(loaded);
     }
 
     public String getName() {
@@ -111,7 +115,8 @@ public class DesignableProject {
     }
 
     /**
-     * When the resource was last created or modified here; empty when not since loading.
+     * When the resource was last created or modified here, or else when its loaded files were; empty
+     * for a loaded folder.
      */
     public synchronized Optional<Instant> getLastModified(ResourcePath path) {
         return Optional.ofNullable(lastModified.get(path));
