@@ -15,6 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import static com.garvozo.eventstream.gateway.StageStreams.PROJECT;
@@ -87,6 +88,7 @@ public class StageFailureTest {
     }
 
     @Test
+    @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
     void aFailureAfterASuccessfulRetryGetsItsOwnRetriesAndTheStreamStillStops() throws Exception {
         var failsFirstAndThird = handler("ignition.script", """
             {"userCode": "\\tstate['n'] = state.get('n', 0) + 1\\n\\tif state['n'] in (1, 3):\\n\\t\\traise ValueError('down')"}""",
