@@ -28,6 +28,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.IntStream;
 
 import javax.swing.JLabel;
 import javax.swing.JTable;
@@ -153,7 +154,7 @@ class DesignerStartTest {
             // the home tab is made when the workspace is shown
             support.workspace.addNotify();
             var table = find(find(support.workspace, RecentlyModifiedTablePanel.class).getFirst(), JTable.class).getFirst();
-            return java.util.stream.IntStream.range(0, table.getRowCount())
+            return IntStream.range(0, table.getRowCount())
                 .mapToObj(row -> table.getValueAt(row, 1) + " " + table.getValueAt(row, 2)).toList();
         });
         String counted = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneId.systemDefault()).format(COUNTED_SAVED);

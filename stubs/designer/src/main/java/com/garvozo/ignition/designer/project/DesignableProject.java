@@ -1,7 +1,8 @@
 // Stand-in for the host platform's DesignableProject: the project open in the designer, its
-// resources held in memory. It tracks which resources changed since they were loaded or saved and when each
-// was last modified (a loaded one when its files were), and tells listeners of every created or modified resource. Every resource is
-// the project's own (the stand-in has no project inheritance).
+// resources held in memory. It tracks which resources changed since they were loaded or saved
+// and when each was last modified (a loaded one when its files were), and tells listeners of every
+// created or modified resource. Every resource is the project's own (the stand-in has no project
+// inheritance).
 package com.garvozo.ignition.designer.project;
 
 import com.garvozo.ignition.common.resourcecollection.Resource;
