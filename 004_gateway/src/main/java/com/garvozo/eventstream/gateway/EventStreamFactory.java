@@ -156,7 +156,7 @@ public class EventStreamFactory {
             transform = createTransformStage(context, config.transform());
             transformEncoder = createTransformEncoder(context, config.transformEncoder(), config.transform());
         } else {
-            transform = setIgnored(new DisabledStage("transform", "filter", "Transform", context));
+            transform = setIgnored(new DisabledStage("transform", "transform", "Transform", context));
             // TransformConfig.DISABLED is passed instead of the configured transform, so the
             // encoder follows the excluded transform.
             transformEncoder = setIgnored(createTransformEncoder(context, config.transformEncoder(), TransformConfig.DISABLED));

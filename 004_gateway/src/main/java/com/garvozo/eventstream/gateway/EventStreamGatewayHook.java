@@ -60,10 +60,10 @@ public class EventStreamGatewayHook extends AbstractGatewayModuleHook {
             throw new IllegalStateException(warningMessage);
         }
 
-        // Exit if this hook is not the one registered for the module
+        // Skips setup if this hook is not the one registered for the module
         GatewayModule module = context.getModuleManager().getModule("com.garvozo.eventstream");
         if (module == null || module.getHook() != this) {
-            System.exit(0);
+            return;
         }
 
         // This flag is set before the manager exists, and startup and shutdown do nothing unless

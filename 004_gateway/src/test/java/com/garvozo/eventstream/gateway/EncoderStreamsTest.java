@@ -15,11 +15,14 @@ import com.garvozo.eventstream.gateway.encoding.StringEncoder;
 import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.ignition.common.model.values.BasicQualifiedValue;
 import com.garvozo.ignition.common.model.values.QualityCode;
+import com.garvozo.ignition.common.script.abc.AbstractJythonMap;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Collection;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import com.google.protobuf.ByteString;
@@ -28,6 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.python.core.Py;
 import org.python.core.PyDictionary;
+import org.python.core.PyObject;
 
 import static com.garvozo.eventstream.gateway.GatewayTestSupport.writeStream;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -142,8 +146,21 @@ class EncoderStreamsTest {
         assertArrayEquals(new byte[] {0x3F, (byte) 0xF0, 0, 0, 0, 0, 0, 0}, (byte[]) byteArray.encode(1.0));
         assertArrayEquals(new byte[] {(byte) 0xBF, (byte) 0x80, 0, 0}, (byte[]) byteArray.encode(-1.0f));
         assertArrayEquals(new byte[] {-1, -1}, (byte[]) byteArray.encode((short) -1));
+        assertArrayEquals(new byte[] {1, -2}, (byte[]) byteArray.encode(new Byte[] {1, -2}));
+        assertArrayEquals(new byte[] {2, 3}, (byte[]) byteArray.encode(ByteBuffer.wrap(new byte[] {1, 2, 3, 4}, 1, 2)));
+        assertArrayEquals(new byte[] {5}, (byte[]) byteArray.encode(ByteBuffer.allocateDirect(1).put((byte) 5).flip()));
 
         assertEquals("{\"value\":5,\"quality\":\"Good\",\"timestamp\":7}",
             JsonObjectEncoder.DEFAULT.encode(new BasicQualifiedValue(5, QualityCode.Good, new Date(7))).toString());
+        var jythonMap = new AbstractJythonMap() {
+            protected Collection<String> keys() {
+                return List.of("k");
+            }
+
+            protected PyObject get(String key) {
+                return Py.newInteger(1);
+            }
+        };
+        assertEquals("{\"k\":1}", JsonObjectEncoder.DEFAULT.encode(jythonMap).toString());
     }
 }

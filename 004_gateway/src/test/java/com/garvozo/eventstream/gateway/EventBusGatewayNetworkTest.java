@@ -6,18 +6,23 @@ import com.garvozo.eventstream.config.EventStreamConfig;
 import com.garvozo.eventstream.config.SourceConfig;
 import com.garvozo.eventstream.gateway.SourceStreamsTest.Capture;
 import com.garvozo.eventstream.gateway.encoding.PassThroughEncoder;
+import com.garvozo.eventstream.gateway.eventbus.EventStreamEventBus;
 import com.garvozo.eventstream.gateway.eventbus.GanEventStreamEventBus;
 import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.metro.api.ServerId;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static com.garvozo.eventstream.gateway.GatewayTestSupport.writeStream;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class EventBusGatewayNetworkTest {
 
@@ -71,5 +76,16 @@ class EventBusGatewayNetworkTest {
             assertEquals("ERROR unknown No registered Event Stream. EventStreamKey[project=demo, path=none]",
                 outcome(manager.publishEvent("demo", "none", "x", true, "gateway").get()));
         }
+    }
+
+    @Test
+    void aListenerThatThrowsFailsTheSend() {
+        var bus = new EventStreamEventBus(Executors.newSingleThreadExecutor());
+        bus.registerListener("demo", "events", payload -> {
+            throw new IllegalStateException("listener failed");
+        });
+        var sent = bus.send(new EventStreamEventBus.Payload("demo", "events", "x", true, null));
+        var failure = assertThrows(ExecutionException.class, () -> sent.get(5, TimeUnit.SECONDS));
+        assertEquals("listener failed", failure.getCause().getMessage());
     }
 }

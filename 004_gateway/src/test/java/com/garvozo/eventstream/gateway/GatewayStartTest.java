@@ -19,6 +19,7 @@ import static com.garvozo.eventstream.gateway.GatewayTestSupport.writeStream;
 import static com.garvozo.eventstream.gateway.GatewayTestSupport.writeText;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 class GatewayStartTest {
 
@@ -67,6 +68,17 @@ class GatewayStartTest {
 
             gateway.hook.notifyLicenseStateChanged(new LicenseState(true));
             gateway.awaitState("demo", "running", EventStreamState.TRIAL_EXPIRED);
+        }
+    }
+
+    @Test
+    void aHookThatIsNotTheModulesSkipsItsSetup() throws Exception {
+        writeStream(projects, "demo", "running", stream(true));
+        try (var gateway = new GatewayTestSupport(projects)) {
+            var manager = gateway.manager();
+            new EventStreamGatewayHook().setup(gateway.host);
+            assertSame(manager, EventStreamManager.get(gateway.host));
+            gateway.awaitState("demo", "running", EventStreamState.RUNNING);
         }
     }
 

@@ -14,6 +14,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.jetbrains.annotations.Nullable;
 import org.python.core.PyArray;
 import org.python.core.PyString;
@@ -66,10 +67,12 @@ public class ByteArrayEncoder implements EventStreamEncoder {
             return bytes;
         }
         if (data instanceof Byte[] bytes) {
-            return bytes;
+            return ArrayUtils.toPrimitive(bytes);
         }
         if (data instanceof ByteBuffer buffer) {
-            return buffer.array();
+            byte[] bytes = new byte[buffer.remaining()];
+            buffer.duplicate().get(bytes);
+            return bytes;
         }
         if (data instanceof ByteString byteString) {
             return byteString.toByteArray();
@@ -216,7 +219,7 @@ public class ByteArrayEncoder implements EventStreamEncoder {
             return buffer.array();
         } else {
             throw new EncoderException(
-                "Error when encoding PyArray of %s to byte[]".formatted(array.getClass().arrayType())
+                "Error when encoding PyArray of %s to byte[]".formatted(array.getClass().getComponentType())
             );
         }
     }

@@ -88,7 +88,7 @@ public class JsonObjectEncoder implements EventStreamEncoder {
             }
         }
         if (data instanceof AbstractJythonMap pyMap) {
-            return TypeUtilities.pyToJava(pyMap);
+            return TypeUtilities.pyToGson(pyMap);
         }
         if (data instanceof Document document) {
             return document.toJsonElement();

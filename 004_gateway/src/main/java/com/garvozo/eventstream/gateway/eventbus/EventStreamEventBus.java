@@ -62,16 +62,20 @@ public class EventStreamEventBus {
     ) {
         CompletableFuture<EventResult> future = new CompletableFuture<>();
         // The supplier runs on the executor thread, not the caller's; the returned future mirrors
-        // the supplier's future, result or exception.
-        executor.execute(
-            () -> callable.get().whenComplete((result, throwable) -> {
-                if (throwable == null) {
-                    future.complete(result);
-                } else {
-                    future.completeExceptionally(throwable);
-                }
-            })
-        );
+        // the supplier's future, result or exception, or the exception the supplier throws.
+        executor.execute(() -> {
+            try {
+                callable.get().whenComplete((result, throwable) -> {
+                    if (throwable == null) {
+                        future.complete(result);
+                    } else {
+                        future.completeExceptionally(throwable);
+                    }
+                });
+            } catch (RuntimeException ex) {
+                future.completeExceptionally(ex);
+            }
+        });
         return future;
     }
 

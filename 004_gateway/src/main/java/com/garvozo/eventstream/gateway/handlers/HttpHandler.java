@@ -139,7 +139,7 @@ public class HttpHandler implements EventStreamHandler {
             throw exception;
         }
 
-        context.logger().tracef(response.body());
+        context.logger().trace(response.body());
     }
 
     private boolean isSuccess(HttpResponse<?> response) {

@@ -61,6 +61,7 @@ public class TagEventSource implements EventStreamSource {
     }
 
     private final OuterTagChangeListener outerTagChangeListener = new OuterTagChangeListener();
+    private volatile List<TagPath> subscribedPaths = List.of();
     private final TagPathValidator pathValidator;
 
     public TagEventSource(TagManager tagManager,
@@ -79,6 +80,7 @@ public class TagEventSource implements EventStreamSource {
         // null, so early initial values would otherwise be lost.
         outerTagChangeListener.onStartup(subscriber);
         List<TagPath> validPaths = getValidTagPaths(config);
+        subscribedPaths = validPaths;
 
         // The same listener is registered for each path, and nCopies keeps the listener list as
         // long as the path list. Only a failure is passed to the subscriber.
@@ -95,9 +97,8 @@ public class TagEventSource implements EventStreamSource {
     @Override
     public void onShutdown() {
         outerTagChangeListener.onShutdown();
-        // The path list is rebuilt by validation rather than kept from onStartup. It matches the
-        // subscribed set only while validation gives the same result.
-        List<TagPath> filteredPaths = getValidTagPaths(config);
+        // The paths subscribed at startup, even those that no longer validate.
+        List<TagPath> filteredPaths = subscribedPaths;
         tagManager.unsubscribeAsync(filteredPaths, Collections.nCopies(filteredPaths.size(), outerTagChangeListener));
     }
 

@@ -101,7 +101,9 @@ public class StageCell {
             stage.log().debug("Unsubscribe success, result=%s".formatted(result));
         } catch (InterruptedException | ExecutionException e) {
             stage.log().error("Unable to unsubscribe.", e);
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
         // Detached only after unsubscribing, so the Shutdown event forwarded by onUnsubscribe
         // still reaches the children.

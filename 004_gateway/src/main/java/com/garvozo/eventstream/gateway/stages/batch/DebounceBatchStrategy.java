@@ -98,7 +98,9 @@ public class DebounceBatchStrategy extends BatchStrategy {
                 // Example: with 100 ms debounce, 1000 ms max wait and a submit every 50 ms, the
                 // debounce deadline keeps moving, so the flush comes 1000 ms after the window
                 // opened.
-                if (nextMaxWaitNs == -1) {
+                // A window whose deadline passed while nothing was queued is stale, so a new one
+                // opens with this submit.
+                if (nextMaxWaitNs == -1 || (submitQueue.size() == 0 && nextMaxWaitNs < nanoTime)) {
                     nextMaxWaitNs = nanoTime + maxWaitNs;
                 }
                 nextDebounceNs = nanoTime + debounceNs;

@@ -76,6 +76,9 @@ public class RetryFailureStrategy extends FailureStrategy {
 
                 }
             }
+            // Cleared while the lock is held, so a shutdown that comes after the last check above
+            // is completed by onShutdown itself.
+            inRetry.set(false);
         }
 
         EventResult finalResult = result == Stage.ProcessResult.ABORT ?
@@ -86,7 +89,6 @@ public class RetryFailureStrategy extends FailureStrategy {
         if (shutdown.get() != null) {
             shutdown.get().complete(EventResult.aborted(stageId, ex));
         }
-        inRetry.set(false);
         return result;
     }
 
@@ -109,7 +111,7 @@ public class RetryFailureStrategy extends FailureStrategy {
                 this.shutdown.set(shutdown);
                 waitLock.notifyAll();
             } else {
-                shutdown.complete(EventResult.handled("batch"));
+                shutdown.complete(EventResult.handled(stageId));
             }
         }
     }
