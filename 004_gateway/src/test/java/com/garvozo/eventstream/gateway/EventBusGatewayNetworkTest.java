@@ -80,12 +80,14 @@ class EventBusGatewayNetworkTest {
 
     @Test
     void aListenerThatThrowsFailsTheSend() {
-        var bus = new EventStreamEventBus(Executors.newSingleThreadExecutor());
-        bus.registerListener("demo", "events", payload -> {
-            throw new IllegalStateException("listener failed");
-        });
-        var sent = bus.send(new EventStreamEventBus.Payload("demo", "events", "x", true, null));
-        var failure = assertThrows(ExecutionException.class, () -> sent.get(5, TimeUnit.SECONDS));
-        assertEquals("listener failed", failure.getCause().getMessage());
+        try (var executor = Executors.newSingleThreadExecutor()) {
+            var bus = new EventStreamEventBus(executor);
+            bus.registerListener("demo", "events", payload -> {
+                throw new IllegalStateException("listener failed");
+            });
+            var sent = bus.send(new EventStreamEventBus.Payload("demo", "events", "x", true, null));
+            var failure = assertThrows(ExecutionException.class, () -> sent.get(5, TimeUnit.SECONDS));
+            assertEquals("listener failed", failure.getCause().getMessage());
+        }
     }
 }
