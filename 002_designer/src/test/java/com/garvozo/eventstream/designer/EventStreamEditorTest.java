@@ -8,6 +8,8 @@ import com.garvozo.eventstream.config.source.TagEventSourceConfig;
 import com.garvozo.eventstream.config.source.TagEventSourceConfig.ChangeType;
 import com.garvozo.eventstream.designer.api.EventStreamContext;
 import com.garvozo.eventstream.designer.sources.tageventsource.TagEventSourceEditorViewModel;
+import com.garvozo.eventstream.designer.ui.view.SectionContentPanel;
+import com.garvozo.eventstream.designer.ui.view.SectionPanel;
 import com.garvozo.eventstream.designer.ui.viewmodel.FailureHandlingPanelViewModel;
 import com.garvozo.eventstream.designer.ui.viewmodel.SectionPanelViewModel;
 import com.garvozo.eventstream.designer.ui.viewmodel.SubtextStateInfo;
@@ -103,6 +105,16 @@ class EventStreamEditorTest {
     static EventStreamConfig withHandlers(EventStreamConfig config, List<HandlerConfig> handlers) {
         return new EventStreamConfig(config.enabled(), config.source(), config.sourceEncoder(), handlers, config.batch(),
             config.filter(), config.transform(), config.transformEncoder(), config.onError());
+    }
+
+    @Test
+    void sectionContentShowsNoSectionWhileNoneIsSelected() throws Exception {
+        var content = onEdt(() -> {
+            var panel = new SectionContentPanel();
+            panel.bindUI(new EventStreamResourceEditorPanelViewModel());
+            return panel;
+        });
+        assertTrue(find(content, SectionPanel.class).isEmpty());
     }
 
     @Test

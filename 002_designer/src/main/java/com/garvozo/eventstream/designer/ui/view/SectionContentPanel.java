@@ -103,7 +103,7 @@ public class SectionContentPanel extends JPanel implements View<EventStreamResou
 
     private void showSectionPanel(SectionPanelViewModel vm) {
         setSectionTitle(vm);
-        SectionPanel panel = sectionHashMap.computeIfAbsent(vm, SectionContentPanel::createSectionPanel);
+        SectionPanel panel = vm == null ? null : sectionHashMap.computeIfAbsent(vm, SectionContentPanel::createSectionPanel);
 
         holderPanel.setComponent(panel);
     }
