@@ -148,9 +148,7 @@ public class EventStreamConfigManager implements Disposable {
     }
 
     private void initializeDiagnostics(PropertyPublisherReadOnly<SubtextStateInfo> stateInfo) {
-        // transform is not in this list, so it gets no diagnostics initialization here. Every
-        // other section does.
-        List.of(source, sourceEncoder, filter, transformEncoder, buffer, handler, error, status).forEach(section ->
+        List.of(source, sourceEncoder, filter, transform, transformEncoder, buffer, handler, error, status).forEach(section ->
             section.initialize(diagnosticsProvider, stateInfo)
         );
     }
