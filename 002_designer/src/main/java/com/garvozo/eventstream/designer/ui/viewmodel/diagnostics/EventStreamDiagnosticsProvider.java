@@ -62,7 +62,13 @@ public class EventStreamDiagnosticsProvider implements Disposable {
 
         TimerTask task = new TimerTask() {
             public void run() {
-                update();
+                // A failed poll, e.g. an unreachable gateway, must not end the timer's thread; the
+                // next tick polls again.
+                try {
+                    update();
+                } catch (RuntimeException e) {
+                    isUpdating = false;
+                }
             }
         };
 
@@ -143,7 +149,7 @@ public class EventStreamDiagnosticsProvider implements Disposable {
 
     /**
      * Sums received.count over every stage whose id starts with "handler". Sorting does not change
-     * the total, and each count is taken with intValue before it is added.
+     * the total.
      */
     private long updateHandlerCount(EventStreamDiagnostics diagnostics) {
         List<String> keys = diagnostics.stageDiagnostics().keySet().stream()
@@ -155,7 +161,7 @@ public class EventStreamDiagnosticsProvider implements Disposable {
         AtomicLong totalCount = new AtomicLong();
         for (String key : keys) {
             EventStreamDiagnosticsProvider.getStageDiagnostics(diagnostics, key)
-                .ifPresent(handlerDiagnostics -> totalCount.addAndGet(((Number) handlerDiagnostics.metrics().get("received.count")).intValue()));
+                .ifPresent(handlerDiagnostics -> totalCount.addAndGet(((Number) handlerDiagnostics.metrics().get("received.count")).longValue()));
         }
 
         return totalCount.get();
