@@ -102,7 +102,7 @@ public class EventStreamStateTracker implements Disposable {
         getEventSupport().fireStateChanged(currentState);
     }
 
-    private EventStreamStateTrackerEventSupport getEventSupport() {
+    private synchronized EventStreamStateTrackerEventSupport getEventSupport() {
         if (eventSupport == null) {
             eventSupport = new EventStreamStateTrackerEventSupport(this);
         }
@@ -115,9 +115,10 @@ public class EventStreamStateTracker implements Disposable {
 
     /**
      * The new listener first receives the current state directly, which is null if none has
-     * arrived yet. Only then is it added for later changes.
+     * arrived yet. Only then is it added for later changes; synchronized, so no change falls
+     * between the two.
      */
-    public void addListener(EventStreamStateTrackerListener listener) {
+    public synchronized void addListener(EventStreamStateTrackerListener listener) {
         listener.onStateChanged(
             EventStreamStateTrackerEvent.create(
                 this, currentState
