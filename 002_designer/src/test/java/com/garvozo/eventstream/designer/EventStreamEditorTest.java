@@ -7,6 +7,7 @@ import com.garvozo.eventstream.config.HandlerConfig.RetryPolicy;
 import com.garvozo.eventstream.config.source.TagEventSourceConfig;
 import com.garvozo.eventstream.config.source.TagEventSourceConfig.ChangeType;
 import com.garvozo.eventstream.designer.api.EventStreamContext;
+import com.garvozo.eventstream.designer.handlers.logger.LoggerHandlerEditor;
 import com.garvozo.eventstream.designer.sources.tageventsource.TagEventSourceEditorViewModel;
 import com.garvozo.eventstream.designer.ui.view.SectionContentPanel;
 import com.garvozo.eventstream.designer.ui.view.SectionPanel;
@@ -214,6 +215,23 @@ class EventStreamEditorTest {
         assertEquals("first", saved.get(1).config().getAsJsonObject("name").get("data").getAsString());
         assertEquals("Handlers - Configure Logger", handlers.title().lastEmission().name());
         assertEquals("2 Handlers", handlers.flowCellData().lastEmission().typeText());
+    }
+
+    @Test
+    void handlerEditsStayWhenAnotherHandlerIsSelectedAndBack() throws Exception {
+        var vm = editor("Tags", withHandlers(TAGS, List.of(logger("first"), logger("second"))));
+        var panel = panels.getLast();
+        var handlers = section(vm, HandlerSectionPanelViewModel.class);
+        var context = new EventStreamContext(support.designer, path("Tags"), support.workspace.getRpc());
+        onEdt(() -> {
+            vm.setSelectedSection(handlers);
+            find(panel, LoggerHandlerEditor.class).getFirst().initialize(context, logger("edited").config());
+            handlers.setSelectedHandler(handlers.handlers().lastEmission().get(1));
+            handlers.setSelectedHandler(handlers.handlers().lastEmission().getFirst());
+            return null;
+        });
+        var saved = onEdt(vm::getObjectForSave).handlers();
+        assertEquals("edited", saved.getFirst().config().getAsJsonObject("name").get("data").getAsString());
     }
 
     @Test

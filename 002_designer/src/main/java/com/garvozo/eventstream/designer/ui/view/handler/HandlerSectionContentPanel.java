@@ -30,7 +30,7 @@ class HandlerSectionContentPanel extends JPanel implements View<HandlerSectionPa
 
     /**
      * Keyed by HandlerEditorInfo, so lookup depends on its equals and hashCode. Entries are
-     * dropped when the initialization count changes.
+     * disposed and dropped when the initialization count changes.
      */
     private final HashMap<HandlerEditorInfo, HandlerEditor> editors = new HashMap<>();
 
@@ -72,13 +72,16 @@ class HandlerSectionContentPanel extends JPanel implements View<HandlerSectionPa
 
         // Failure handling can be edited only while the handler is enabled.
         SwingBinders.bindEnabled(failureHandlingPanel, vm.handlerEnabled(), context);
+        // dispose and clear the cached editors when initialization count changes. Subscribed before
+        // the selection, so its first emission does not drop the editor that the selection shows.
+        vm.initializationCount().subscribe(PropertySubscriber.create(context, count -> {
+            disposeEditors();
+            editors.clear();
+        }));
         // A null selection maps to a null editor.
         SwingBinders.bindSelection(holderPanel, vm.selectedHandler(), this::getEditor, context);
         context.addDisposable(failureHandlingPanel);
         failureHandlingPanel.bindUI(vm.getFailureHandlerViewModel());
-
-        // clear editor cache when initialization count changes.
-        vm.initializationCount().subscribe(PropertySubscriber.create(context, count -> editors.clear()));
     }
 
     /**

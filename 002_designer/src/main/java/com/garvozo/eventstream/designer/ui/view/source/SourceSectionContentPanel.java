@@ -41,11 +41,15 @@ class SourceSectionContentPanel extends JPanel implements View<SourceSectionPane
 
         PropertyPublisherReadOnly<SourceEditorInfo> selection = vm.selectedEditor();
 
-        selection.subscribe(PropertySubscriber.create(context, this::setContent));
-
-        // drop the cached editors whenever the config is reinitialized (arguments could have been added/removed).
+        // dispose and drop the cached editors whenever the config is reinitialized (arguments could have been added/removed).
         // clearing these editors fully resets the UI and will read the most current config from the vm and rerender.
-        vm.initializationCount().subscribe(PropertySubscriber.create(context, it -> editors.clear()));
+        // Subscribed before the selection, so its first emission does not dispose the editor that the selection shows.
+        vm.initializationCount().subscribe(PropertySubscriber.create(context, it -> {
+            disposeEditors();
+            editors.clear();
+        }));
+
+        selection.subscribe(PropertySubscriber.create(context, this::setContent));
     }
 
     /**
