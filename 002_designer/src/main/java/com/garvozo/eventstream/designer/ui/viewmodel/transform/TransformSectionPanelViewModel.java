@@ -64,6 +64,7 @@ public class TransformSectionPanelViewModel extends SectionPanelViewModel implem
         // Unchanged text skips compilation, so the state and message keep their previous values.
         if (userCode.submitDistinct(code)) {
             String compileCode = getConfig().compileCode();
+            compiledCode.submit(compileCode);
 
             try {
                 scriptManager.compileFunction(compileCode);
