@@ -7,7 +7,10 @@ import com.garvozo.eventstream.config.HandlerConfig.RetryPolicy;
 import com.garvozo.eventstream.config.source.TagEventSourceConfig;
 import com.garvozo.eventstream.config.source.TagEventSourceConfig.ChangeType;
 import com.garvozo.eventstream.designer.api.EventStreamContext;
+import com.garvozo.eventstream.designer.handlers.logger.LoggerHandlerEditor;
 import com.garvozo.eventstream.designer.sources.tageventsource.TagEventSourceEditorViewModel;
+import com.garvozo.eventstream.designer.ui.view.SectionContentPanel;
+import com.garvozo.eventstream.designer.ui.view.SectionPanel;
 import com.garvozo.eventstream.designer.ui.viewmodel.FailureHandlingPanelViewModel;
 import com.garvozo.eventstream.designer.ui.viewmodel.SectionPanelViewModel;
 import com.garvozo.eventstream.designer.ui.viewmodel.SubtextStateInfo;
@@ -103,6 +106,16 @@ class EventStreamEditorTest {
     static EventStreamConfig withHandlers(EventStreamConfig config, List<HandlerConfig> handlers) {
         return new EventStreamConfig(config.enabled(), config.source(), config.sourceEncoder(), handlers, config.batch(),
             config.filter(), config.transform(), config.transformEncoder(), config.onError());
+    }
+
+    @Test
+    void sectionContentShowsNoSectionWhileNoneIsSelected() throws Exception {
+        var content = onEdt(() -> {
+            var panel = new SectionContentPanel();
+            panel.bindUI(new EventStreamResourceEditorPanelViewModel());
+            return panel;
+        });
+        assertTrue(find(content, SectionPanel.class).isEmpty());
     }
 
     @Test
@@ -202,6 +215,23 @@ class EventStreamEditorTest {
         assertEquals("first", saved.get(1).config().getAsJsonObject("name").get("data").getAsString());
         assertEquals("Handlers - Configure Logger", handlers.title().lastEmission().name());
         assertEquals("2 Handlers", handlers.flowCellData().lastEmission().typeText());
+    }
+
+    @Test
+    void handlerEditsStayWhenAnotherHandlerIsSelectedAndBack() throws Exception {
+        var vm = editor("Tags", withHandlers(TAGS, List.of(logger("first"), logger("second"))));
+        var panel = panels.getLast();
+        var handlers = section(vm, HandlerSectionPanelViewModel.class);
+        var context = new EventStreamContext(support.designer, path("Tags"), support.workspace.getRpc());
+        onEdt(() -> {
+            vm.setSelectedSection(handlers);
+            find(panel, LoggerHandlerEditor.class).getFirst().initialize(context, logger("edited").config());
+            handlers.setSelectedHandler(handlers.handlers().lastEmission().get(1));
+            handlers.setSelectedHandler(handlers.handlers().lastEmission().getFirst());
+            return null;
+        });
+        var saved = onEdt(vm::getObjectForSave).handlers();
+        assertEquals("edited", saved.getFirst().config().getAsJsonObject("name").get("data").getAsString());
     }
 
     @Test
