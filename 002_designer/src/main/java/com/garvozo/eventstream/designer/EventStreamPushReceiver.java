@@ -6,8 +6,8 @@ import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
 import com.garvozo.ignition.client.gateway_interface.PushNotificationListener;
 import com.garvozo.ignition.common.rpc.proto.ProtoRpcSerializer;
 
-import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Provides a mechanism to listen for push notifications of {@link EventStreamState}
@@ -29,7 +29,7 @@ public class EventStreamPushReceiver {
         return receiver;
     }
 
-    private final HashMap<String, ArrayList<Listener>> listenerHashMap = new HashMap<>();
+    private final HashMap<String, CopyOnWriteArrayList<Listener>> listenerHashMap = new HashMap<>();
     private PushNotificationListener<EventStreamPushMessagePayload> pushNotificationListener;
 
     protected EventStreamPushReceiver() {
@@ -75,14 +75,15 @@ public class EventStreamPushReceiver {
 
     /**
      * Keys are case-insensitive: ("Proj", "A/B") and ("proj", "a/b") both map to "proj:a/b".
-     * Synchronization covers only the map lookup. The returned list is shared. Unknown keys get a
+     * Synchronization covers only the map lookup. The returned list is shared, and copies itself on
+     * each change, so a push iterates it while listeners are added or removed. Unknown keys get a
      * new empty list, so this never returns null.
      */
-    private synchronized ArrayList<Listener> getListeners(
+    private synchronized CopyOnWriteArrayList<Listener> getListeners(
             String project,
             String path) {
         var key = (project.toLowerCase()) + ":" + (path.toLowerCase());
-        return listenerHashMap.computeIfAbsent(key, ignore -> new ArrayList<>());
+        return listenerHashMap.computeIfAbsent(key, ignore -> new CopyOnWriteArrayList<>());
     }
 
     /**

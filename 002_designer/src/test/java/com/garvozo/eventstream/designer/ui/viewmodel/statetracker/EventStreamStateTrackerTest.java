@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiConsumer;
 
 import org.junit.jupiter.api.Test;
@@ -95,5 +97,26 @@ class EventStreamStateTrackerTest {
         pushes.push("demo", "Lines/Speed", EventStreamState.DISABLED);
 
         assertEquals(Arrays.asList(null, EventStreamState.DISABLED), seen);
+    }
+
+    @Test
+    void aPushReachesEachListenerOfItsStreamWhileAnotherRegisters() throws Exception {
+        var pushes = new Pushes();
+        var seen = new CopyOnWriteArrayList<EventStreamState>();
+        var delivering = new CompletableFuture<Void>();
+        var registered = new CompletableFuture<Void>();
+        pushes.registerListener("demo", "Lines/Speed", state -> {
+            delivering.complete(null);
+            registered.join();
+            seen.add(state);
+        });
+        pushes.registerListener("demo", "Lines/Speed", seen::add);
+        var push = Thread.ofVirtual().start(() -> pushes.push("demo", "Lines/Speed", EventStreamState.RUNNING));
+        delivering.join();
+        pushes.registerListener("demo", "Lines/Speed", state -> {
+        });
+        registered.complete(null);
+        push.join();
+        assertEquals(List.of(EventStreamState.RUNNING, EventStreamState.RUNNING), seen);
     }
 }
