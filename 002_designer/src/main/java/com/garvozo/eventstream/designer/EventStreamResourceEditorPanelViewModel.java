@@ -195,7 +195,7 @@ public class EventStreamResourceEditorPanelViewModel implements ViewModel {
           SectionPanelViewModel selectionItem = list.get(selectionIndex);
 
           sections.submit(list);
-          selectedSection.submit(selectionItem);
+          setSelectedSection(selectionItem);
           return manager;
       }
 
