@@ -4,9 +4,11 @@ import com.garvozo.eventstream.config.EventStreamConfig;
 import com.garvozo.eventstream.config.HandlerConfig;
 import com.garvozo.eventstream.config.HandlerConfig.FailureConfig;
 import com.garvozo.eventstream.config.HandlerConfig.RetryPolicy;
+import com.garvozo.eventstream.config.handler.GatewayEventHandlerConfig;
 import com.garvozo.eventstream.config.source.TagEventSourceConfig;
 import com.garvozo.eventstream.config.source.TagEventSourceConfig.ChangeType;
 import com.garvozo.eventstream.designer.api.EventStreamContext;
+import com.garvozo.eventstream.designer.handlers.gatewayevent.GatewayEventHandlerEditorViewModel;
 import com.garvozo.eventstream.designer.sources.tageventsource.TagEventSourceEditorViewModel;
 import com.garvozo.eventstream.designer.ui.viewmodel.FailureHandlingPanelViewModel;
 import com.garvozo.eventstream.designer.ui.viewmodel.SectionPanelViewModel;
@@ -202,6 +204,20 @@ class EventStreamEditorTest {
         assertEquals("first", saved.get(1).config().getAsJsonObject("name").get("data").getAsString());
         assertEquals("Handlers - Configure Logger", handlers.title().lastEmission().name());
         assertEquals("2 Handlers", handlers.flowCellData().lastEmission().typeText());
+    }
+
+    @Test
+    void gatewayEventHandlerKeepsItsProjectWhenTheProjectListFails() {
+        var context = new EventStreamContext(support.designer, path("Tags"), support.workspace.getRpc()) {
+            @Override
+            protected List<String> listProjects() {
+                throw new IllegalStateException("gateway unreachable");
+            }
+        };
+        var handler = new GatewayEventHandlerEditorViewModel();
+        var stored = new ExpressionValue("other", ExpressionValue.Type.STATIC);
+        handler.initialize(context, new GatewayEventHandlerConfig(stored, stored, stored, false, "").toJson());
+        assertEquals(stored, GatewayEventHandlerConfig.fromJson(handler.getConfig()).project());
     }
 
     @Test

@@ -36,7 +36,9 @@ public class GatewayEventHandlerEditorViewModel implements EventStreamEditorView
 
     final GatewayEventHandlerConfig config = GatewayEventHandlerConfig.fromJson(json);
 
-    // Published before the project list loads, so the path stays set even if that load fails.
+    // Published before the project list loads, so the project and path stay set even if that load
+    // fails.
+    selectedProject.submit(config.project());
     selectedPath.submit(config.path());
     payload.submit(config.payload());
     remoteServerId.submit(config.remoteServerId());
