@@ -5,10 +5,12 @@ import com.garvozo.eventstream.config.HandlerConfig;
 import com.garvozo.eventstream.config.HandlerConfig.FailureConfig;
 import com.garvozo.eventstream.config.HandlerConfig.RetryPolicy;
 import com.garvozo.eventstream.config.handler.GatewayEventHandlerConfig;
+import com.garvozo.eventstream.config.handler.HttpHandlerConfig;
 import com.garvozo.eventstream.config.source.TagEventSourceConfig;
 import com.garvozo.eventstream.config.source.TagEventSourceConfig.ChangeType;
 import com.garvozo.eventstream.designer.api.EventStreamContext;
 import com.garvozo.eventstream.designer.handlers.gatewayevent.GatewayEventHandlerEditorViewModel;
+import com.garvozo.eventstream.designer.handlers.http.HttpHandlerEditor;
 import com.garvozo.eventstream.designer.sources.tageventsource.TagEventSourceEditorViewModel;
 import com.garvozo.eventstream.designer.ui.viewmodel.FailureHandlingPanelViewModel;
 import com.garvozo.eventstream.designer.ui.viewmodel.SectionPanelViewModel;
@@ -218,6 +220,20 @@ class EventStreamEditorTest {
         var stored = new ExpressionValue("other", ExpressionValue.Type.STATIC);
         handler.initialize(context, new GatewayEventHandlerConfig(stored, stored, stored, false, "").toJson());
         assertEquals(stored, GatewayEventHandlerConfig.fromJson(handler.getConfig()).project());
+    }
+
+    @Test
+    void httpHandlerSavesAndLoadsItsSocketTimeout() throws Exception {
+        var context = new EventStreamContext(support.designer, path("Tags"), support.workspace.getRpc());
+        var saved = new HttpHandlerConfig(HttpHandlerConfig.Type.PUT, false, 500, 1500,
+            new ExpressionValue("http://localhost/", ExpressionValue.Type.STATIC), List.of(),
+            new ExpressionValue("{}", ExpressionValue.Type.STATIC));
+        var reopened = onEdt(() -> {
+            var http = new HttpHandlerEditor(context);
+            http.initialize(context, saved.toJson());
+            return HttpHandlerConfig.fromJson(http.getConfig());
+        });
+        assertEquals(saved, reopened);
     }
 
     @Test

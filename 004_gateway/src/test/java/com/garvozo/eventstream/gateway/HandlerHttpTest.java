@@ -55,4 +55,27 @@ class HandlerHttpTest {
             server.stop(0);
         }
     }
+
+    @Test
+    void failsARequestAnsweredAfterTheSocketTimeout() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            try {
+                Thread.sleep(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        var http = handler("ignition.http", """
+            {"url": {"type": "STATIC", "data": "http://localhost:%d/"}, "body": {"type": "STATIC", "data": "{}"},
+             "socketTimeout": 200}""".formatted(server.getAddress().getPort()));
+        try (var gateway = start(projects, "slow", stream(http))) {
+            assertEquals("request timed out", publish(gateway, "slow", "{}").errorMessage());
+        } finally {
+            server.stop(0);
+        }
+    }
 }

@@ -14,6 +14,7 @@ public record HttpHandlerConfig(
         Type type,
         boolean cookiesEnabled,
         int connectTimeoutMs,
+        int socketTimeoutMs,
         ExpressionValue url,
         List<Header> headers,
         ExpressionValue body
@@ -25,19 +26,22 @@ public record HttpHandlerConfig(
      * use this key.
      */
     private static final String CONNECTION_TIMEOUT_KEY = "connectionTimeout";
+    private static final String SOCKET_TIMEOUT_KEY = "socketTimeout";
     private static final String URL_KEY = "url";
     private static final String HEADERS_KEY = "headers";
     private static final String BODY_KEY = "body";
 
     /**
-     * Absent keys become POST, cookies enabled and a 30_000 ms (30 s) connect timeout. A type that
-     * is not exactly PUT or POST makes Type.valueOf throw IllegalArgumentException.
+     * Absent keys become POST, cookies enabled, a 30_000 ms (30 s) connect timeout and a socket
+     * timeout of 0, which is none. A type that is not exactly PUT or POST makes Type.valueOf throw
+     * IllegalArgumentException.
      */
     public static HttpHandlerConfig fromJson(@Nullable JsonObject config) {
         return new HttpHandlerConfig(
                 Type.valueOf(JsonUtilities.readString(config, TYPE_KEY, Type.POST.name())),
                 JsonUtilities.readBoolean(config, COOKIES_ENABLED_KEY, true),
                 JsonUtilities.readInteger(config, CONNECTION_TIMEOUT_KEY, 30_000),
+                JsonUtilities.readInteger(config, SOCKET_TIMEOUT_KEY, 0),
                 ExpressionValue.fromJson(config, URL_KEY),
                 headersFromJson(JsonUtilities.readArray(config, HEADERS_KEY).orElse(new JsonArray())),
                 ExpressionValue.fromJson(config, BODY_KEY)
@@ -72,6 +76,7 @@ public record HttpHandlerConfig(
         json.addProperty(TYPE_KEY, this.type.name());
         json.addProperty(COOKIES_ENABLED_KEY, this.cookiesEnabled);
         json.addProperty(CONNECTION_TIMEOUT_KEY, this.connectTimeoutMs);
+        json.addProperty(SOCKET_TIMEOUT_KEY, this.socketTimeoutMs);
         json.add(URL_KEY, this.url.toJson());
         json.add(HEADERS_KEY, headers);
         json.add(BODY_KEY, this.body.toJson());

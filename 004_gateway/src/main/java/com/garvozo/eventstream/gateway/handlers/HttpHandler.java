@@ -106,6 +106,10 @@ public class HttpHandler implements EventStreamHandler {
         HttpRequest.Builder requestBuilder = HttpRequest.newBuilder(URI.create(url))
             .setHeader("Accept", "application/json")
             .setHeader("Content-type", "application/json");
+        // A socket timeout of 0 waits for the response without limit.
+        if (config.socketTimeoutMs() > 0) {
+            requestBuilder.timeout(Duration.of(config.socketTimeoutMs(), ChronoUnit.MILLIS));
+        }
 
         HttpRequest.BodyPublisher bodyPublisher = HttpRequest.BodyPublishers.ofString(body);
         // A type other than POST or PUT leaves the builder's default GET, and the body is not

@@ -219,6 +219,7 @@ public class HttpHandlerEditor extends HandlerEditor {
         typeComponent.setSelectedItem(httpConfig.type());
         cookiesEnabledComponent.setSelected(httpConfig.cookiesEnabled());
         connectTimeoutComponent.setValue(httpConfig.connectTimeoutMs());
+        socketTimeoutComponent.setValue(httpConfig.socketTimeoutMs());
         urlComponent.setExpressionValue(httpConfig.url());
         headersComponent.setContent(httpConfig.headers());
         bodyComponent.setExpressionValue(httpConfig.body());
@@ -230,6 +231,7 @@ public class HttpHandlerEditor extends HandlerEditor {
         HttpHandlerConfig.Type type = (HttpHandlerConfig.Type) typeComponent.getSelectedItem();
         boolean cookiesEnabled = cookiesEnabledComponent.isSelected();
         int connectTimeout = (Integer) connectTimeoutComponent.getValue();
+        int socketTimeout = (Integer) socketTimeoutComponent.getValue();
         ExpressionValue url = urlComponent.getExpressionValue();
         List<HttpHandlerConfig.Header> headers = getHeaderList();
         ExpressionValue body = bodyComponent.getExpressionValue();
@@ -238,6 +240,7 @@ public class HttpHandlerEditor extends HandlerEditor {
             type,
             cookiesEnabled,
             connectTimeout,
+            socketTimeout,
             url,
             headers,
             body
