@@ -27,13 +27,18 @@ import com.garvozo.eventstream.designer.workspace.CreateNewEventStreamPanelViewM
 import com.garvozo.eventstream.encoder.EventStreamEncoder;
 import com.garvozo.ignition.common.expressions.ExpressionValue;
 import com.garvozo.ignition.common.gson.JsonPrimitive;
+import com.garvozo.ignition.common.tags.model.TagManager;
+import com.garvozo.ignition.designer.model.DesignerContext;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -154,6 +159,29 @@ class EventStreamEditorTest {
         assertEquals(List.of("[default]A", "[default]Line/Speed"), tags.paths());
         assertEquals(EnumSet.of(ChangeType.VALUE, ChangeType.TIMESTAMP), tags.changeTypes());
         assertTrue(tags.skipInitialValues());
+    }
+
+    @Test
+    void tagPathEditsAreTakenAfterAFailedValidation() throws Exception {
+        var reads = new AtomicInteger();
+        var tags = (TagManager) Proxy.newProxyInstance(TagManager.class.getClassLoader(), new Class<?>[]{TagManager.class},
+            (proxy, method, args) -> method.getName().equals("readAsync") && reads.getAndIncrement() == 0
+                ? CompletableFuture.failedFuture(new IllegalStateException("gateway unreachable"))
+                : method.invoke(support.designer.getTagManager(), args));
+        var designer = (DesignerContext) Proxy.newProxyInstance(DesignerContext.class.getClassLoader(), new Class<?>[]{DesignerContext.class},
+            (proxy, method, args) -> method.getName().equals("getTagManager") ? tags : method.invoke(support.designer, args));
+        var source = new TagEventSourceEditorViewModel();
+        onEdt(() -> {
+            source.initialize(new EventStreamContext(designer, path("Tags"), support.workspace.getRpc()),
+                new TagEventSourceConfig(List.of("[default]A"), EnumSet.allOf(ChangeType.class), false).toJson());
+            return null;
+        });
+        await(() -> reads.get() == 1, "the first validation");
+        onEdt(() -> {
+            source.setTagPaths("[default]A" + System.lineSeparator() + "[default]B", LocalDateTime.now());
+            return null;
+        });
+        await(() -> TagEventSourceConfig.fromJson(source.getConfig()).paths().size() == 2, "the edit to be published");
     }
 
     @Test

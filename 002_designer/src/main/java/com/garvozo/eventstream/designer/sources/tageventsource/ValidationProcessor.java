@@ -185,6 +185,11 @@ class ValidationProcessor {
                     }
                 } else {
                     logger.error("Failed to validate tag paths", exception);
+                    // Goes on with input that arrived meanwhile, as after a validation that succeeded.
+                    asyncValidationIsInProgress = latestTagPaths != null && !textStarted.get();
+                    if (asyncValidationIsInProgress) {
+                        processNext();
+                    }
                 }
             }
         );
