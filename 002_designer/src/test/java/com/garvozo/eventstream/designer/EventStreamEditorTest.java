@@ -26,6 +26,7 @@ import com.garvozo.eventstream.designer.ui.viewmodel.transform.TransformEncoderS
 import com.garvozo.eventstream.designer.workspace.CreateNewEventStreamPanelViewModel;
 import com.garvozo.eventstream.encoder.EventStreamEncoder;
 import com.garvozo.ignition.common.expressions.ExpressionValue;
+import com.garvozo.ignition.common.model.ApplicationScope;
 import com.garvozo.ignition.common.gson.JsonPrimitive;
 import com.garvozo.ignition.common.tags.model.TagManager;
 import com.garvozo.ignition.designer.model.DesignerContext;
@@ -131,6 +132,7 @@ class EventStreamEditorTest {
         var made = support.designer.getProject().getResource(path("Made")).orElseThrow();
         assertEquals("ignition.gatewayEvent",
             com.garvozo.eventstream.EventStreamResource.configFromResource(made).source().type());
+        assertEquals(ApplicationScope.GATEWAY, made.getApplicationScope());
         assertFalse(form.createButtonEnabled().lastEmission());
 
         // the name is taken: the project refuses it and the stream made first stays

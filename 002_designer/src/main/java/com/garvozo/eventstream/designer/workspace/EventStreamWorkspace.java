@@ -228,7 +228,7 @@ public class EventStreamWorkspace extends TabbedResourceWorkspace {
         ResourceFolderNode folder = context.folderNode();
         ResourcePath resourcePath = folder.getResourcePath().getChild(context.filePath());
 
-        int scope = 3;
+        int scope = DESCRIPTOR.scope();
 
         ResourceBuilder builder = Resource.newBuilder();
         builder
