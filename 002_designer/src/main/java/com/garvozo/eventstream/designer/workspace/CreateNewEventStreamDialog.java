@@ -201,5 +201,6 @@ public class CreateNewEventStreamDialog extends JDialog implements View<CreateNe
         BinderContext.disposeAndClean(nameTextField);
         ButtonBinders.removeAllActionListeners(createButton, cancelButton);
         getContentPane().removeAll();
+        super.dispose();
     }
 }
