@@ -80,9 +80,9 @@ public class EventStreamResourceEditor extends ResourceEditor<EventStreamConfig>
             // from the EDT would never complete.
             return getConfig();
         } else {
-            // Off the EDT, the save thread blocks until the EDT has produced the config.
-            CompletableFuture<EventStreamConfig> future = new CompletableFuture<>();
-            SwingUtilities.invokeLater(() -> future.complete(getConfig()));
+            // Off the EDT, the save thread blocks until the EDT has produced the config or failed.
+            CompletableFuture<EventStreamConfig> future =
+                CompletableFuture.supplyAsync(this::getConfig, SwingUtilities::invokeLater);
             return future.get();
         }
     }

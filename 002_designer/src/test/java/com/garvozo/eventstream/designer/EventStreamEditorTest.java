@@ -9,6 +9,8 @@ import com.garvozo.eventstream.config.handler.HttpHandlerConfig;
 import com.garvozo.eventstream.config.source.TagEventSourceConfig;
 import com.garvozo.eventstream.config.source.TagEventSourceConfig.ChangeType;
 import com.garvozo.eventstream.designer.api.EventStreamContext;
+import com.garvozo.eventstream.designer.api.source.EventStreamSourceDesignDelegate;
+import com.garvozo.eventstream.designer.api.source.SourceEditor;
 import com.garvozo.eventstream.designer.handlers.gatewayevent.GatewayEventHandlerEditorViewModel;
 import com.garvozo.eventstream.designer.handlers.http.HttpHandlerEditor;
 import com.garvozo.eventstream.designer.sources.tageventsource.TagEventSourceEditorViewModel;
@@ -26,6 +28,7 @@ import com.garvozo.eventstream.designer.ui.viewmodel.transform.TransformEncoderS
 import com.garvozo.eventstream.designer.workspace.CreateNewEventStreamPanelViewModel;
 import com.garvozo.eventstream.encoder.EventStreamEncoder;
 import com.garvozo.ignition.common.expressions.ExpressionValue;
+import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.ignition.common.model.ApplicationScope;
 import com.garvozo.ignition.common.gson.JsonPrimitive;
 import com.garvozo.ignition.common.tags.model.TagManager;
@@ -39,11 +42,13 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import static com.garvozo.eventstream.designer.DesignerTestSupport.await;
@@ -54,6 +59,7 @@ import static com.garvozo.eventstream.designer.DesignerTestSupport.writeStream;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -143,6 +149,39 @@ class EventStreamEditorTest {
             return null;
         });
         assertTrue(support.designer.getProject().getResource(path("Made")).orElseThrow() == made);
+    }
+
+    @Test
+    @Timeout(30)
+    void aSaveOffTheEventThreadFailsWhenTheEditorCannotGiveItsConfig() throws Exception {
+        support.hook.getEventStreamManager().getSourceRegistry().register(new EventStreamSourceDesignDelegate() {
+            @Override
+            public String getType() {
+                return "example.broken";
+            }
+
+            @Override
+            public SourceEditor getEditor(EventStreamContext context) {
+                return new SourceEditor() {
+                    @Override
+                    public void initialize(EventStreamContext context, JsonObject config) {
+                    }
+
+                    @Override
+                    public JsonObject getConfig() {
+                        throw new IllegalStateException("no config");
+                    }
+                };
+            }
+        });
+        onEdt(() -> {
+            support.workspace.create(new CreateNewEventStreamPanelViewModel.CreateContext("Broken", support.workspace.getRootNode(), EventStreamConfig.createDefault("example.broken")));
+            return null;
+        });
+        // the workspace opens the new stream's editor on the event thread, before this
+        var editor = onEdt(() -> find(support.workspace, EventStreamResourceEditor.class).stream()
+            .filter(open -> open.getResourcePath().equals(path("Broken"))).findFirst().orElseThrow());
+        assertThrows(ExecutionException.class, editor::commit);
     }
 
     @Test
