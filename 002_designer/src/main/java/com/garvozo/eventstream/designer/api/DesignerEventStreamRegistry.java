@@ -57,7 +57,9 @@ public abstract class DesignerEventStreamRegistry<
     }
 
     public void unregisterAll() {
-        registrants.clear();
+        synchronized (this) {
+            registrants.clear();
+        }
     }
 
     /**
