@@ -4,9 +4,15 @@ import com.garvozo.eventstream.config.EventStreamConfig;
 import com.garvozo.eventstream.config.HandlerConfig;
 import com.garvozo.eventstream.config.HandlerConfig.FailureConfig;
 import com.garvozo.eventstream.config.HandlerConfig.RetryPolicy;
+import com.garvozo.eventstream.config.handler.GatewayEventHandlerConfig;
+import com.garvozo.eventstream.config.handler.HttpHandlerConfig;
 import com.garvozo.eventstream.config.source.TagEventSourceConfig;
 import com.garvozo.eventstream.config.source.TagEventSourceConfig.ChangeType;
 import com.garvozo.eventstream.designer.api.EventStreamContext;
+import com.garvozo.eventstream.designer.api.source.EventStreamSourceDesignDelegate;
+import com.garvozo.eventstream.designer.api.source.SourceEditor;
+import com.garvozo.eventstream.designer.handlers.gatewayevent.GatewayEventHandlerEditorViewModel;
+import com.garvozo.eventstream.designer.handlers.http.HttpHandlerEditor;
 import com.garvozo.eventstream.designer.handlers.logger.LoggerHandlerEditor;
 import com.garvozo.eventstream.designer.sources.tageventsource.TagEventSourceEditorViewModel;
 import com.garvozo.eventstream.designer.ui.view.SectionContentPanel;
@@ -25,18 +31,27 @@ import com.garvozo.eventstream.designer.ui.viewmodel.transform.TransformEncoderS
 import com.garvozo.eventstream.designer.workspace.CreateNewEventStreamPanelViewModel;
 import com.garvozo.eventstream.encoder.EventStreamEncoder;
 import com.garvozo.ignition.common.expressions.ExpressionValue;
+import com.garvozo.ignition.common.gson.JsonObject;
+import com.garvozo.ignition.common.model.ApplicationScope;
 import com.garvozo.ignition.common.gson.JsonPrimitive;
+import com.garvozo.ignition.common.tags.model.TagManager;
+import com.garvozo.ignition.designer.model.DesignerContext;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import static com.garvozo.eventstream.designer.DesignerTestSupport.await;
@@ -47,6 +62,7 @@ import static com.garvozo.eventstream.designer.DesignerTestSupport.writeStream;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -135,6 +151,7 @@ class EventStreamEditorTest {
         var made = support.designer.getProject().getResource(path("Made")).orElseThrow();
         assertEquals("ignition.gatewayEvent",
             com.garvozo.eventstream.EventStreamResource.configFromResource(made).source().type());
+        assertEquals(ApplicationScope.GATEWAY, made.getApplicationScope());
         assertFalse(form.createButtonEnabled().lastEmission());
 
         // the name is taken: the project refuses it and the stream made first stays
@@ -145,6 +162,39 @@ class EventStreamEditorTest {
             return null;
         });
         assertTrue(support.designer.getProject().getResource(path("Made")).orElseThrow() == made);
+    }
+
+    @Test
+    @Timeout(30)
+    void aSaveOffTheEventThreadFailsWhenTheEditorCannotGiveItsConfig() throws Exception {
+        support.hook.getEventStreamManager().getSourceRegistry().register(new EventStreamSourceDesignDelegate() {
+            @Override
+            public String getType() {
+                return "example.broken";
+            }
+
+            @Override
+            public SourceEditor getEditor(EventStreamContext context) {
+                return new SourceEditor() {
+                    @Override
+                    public void initialize(EventStreamContext context, JsonObject config) {
+                    }
+
+                    @Override
+                    public JsonObject getConfig() {
+                        throw new IllegalStateException("no config");
+                    }
+                };
+            }
+        });
+        onEdt(() -> {
+            support.workspace.create(new CreateNewEventStreamPanelViewModel.CreateContext("Broken", support.workspace.getRootNode(), EventStreamConfig.createDefault("example.broken")));
+            return null;
+        });
+        // the workspace opens the new stream's editor on the event thread, before this
+        var editor = onEdt(() -> find(support.workspace, EventStreamResourceEditor.class).stream()
+            .filter(open -> open.getResourcePath().equals(path("Broken"))).findFirst().orElseThrow());
+        assertThrows(ExecutionException.class, editor::commit);
     }
 
     @Test
@@ -163,6 +213,29 @@ class EventStreamEditorTest {
         assertEquals(List.of("[default]A", "[default]Line/Speed"), tags.paths());
         assertEquals(EnumSet.of(ChangeType.VALUE, ChangeType.TIMESTAMP), tags.changeTypes());
         assertTrue(tags.skipInitialValues());
+    }
+
+    @Test
+    void tagPathEditsAreTakenAfterAFailedValidation() throws Exception {
+        var reads = new AtomicInteger();
+        var tags = (TagManager) Proxy.newProxyInstance(TagManager.class.getClassLoader(), new Class<?>[]{TagManager.class},
+            (proxy, method, args) -> method.getName().equals("readAsync") && reads.getAndIncrement() == 0
+                ? CompletableFuture.failedFuture(new IllegalStateException("gateway unreachable"))
+                : method.invoke(support.designer.getTagManager(), args));
+        var designer = (DesignerContext) Proxy.newProxyInstance(DesignerContext.class.getClassLoader(), new Class<?>[]{DesignerContext.class},
+            (proxy, method, args) -> method.getName().equals("getTagManager") ? tags : method.invoke(support.designer, args));
+        var source = new TagEventSourceEditorViewModel();
+        onEdt(() -> {
+            source.initialize(new EventStreamContext(designer, path("Tags"), support.workspace.getRpc()),
+                new TagEventSourceConfig(List.of("[default]A"), EnumSet.allOf(ChangeType.class), false).toJson());
+            return null;
+        });
+        await(() -> reads.get() == 1, "the first validation");
+        onEdt(() -> {
+            source.setTagPaths("[default]A" + System.lineSeparator() + "[default]B", LocalDateTime.now());
+            return null;
+        });
+        await(() -> TagEventSourceConfig.fromJson(source.getConfig()).paths().size() == 2, "the edit to be published");
     }
 
     @Test
@@ -232,6 +305,34 @@ class EventStreamEditorTest {
         });
         var saved = onEdt(vm::getObjectForSave).handlers();
         assertEquals("edited", saved.getFirst().config().getAsJsonObject("name").get("data").getAsString());
+    }
+
+    @Test
+    void gatewayEventHandlerKeepsItsProjectWhenTheProjectListFails() {
+        var context = new EventStreamContext(support.designer, path("Tags"), support.workspace.getRpc()) {
+            @Override
+            protected List<String> listProjects() {
+                throw new IllegalStateException("gateway unreachable");
+            }
+        };
+        var handler = new GatewayEventHandlerEditorViewModel();
+        var stored = new ExpressionValue("other", ExpressionValue.Type.STATIC);
+        handler.initialize(context, new GatewayEventHandlerConfig(stored, stored, stored, false, "").toJson());
+        assertEquals(stored, GatewayEventHandlerConfig.fromJson(handler.getConfig()).project());
+    }
+
+    @Test
+    void httpHandlerSavesAndLoadsItsSocketTimeout() throws Exception {
+        var context = new EventStreamContext(support.designer, path("Tags"), support.workspace.getRpc());
+        var saved = new HttpHandlerConfig(HttpHandlerConfig.Type.PUT, false, 500, 1500,
+            new ExpressionValue("http://localhost/", ExpressionValue.Type.STATIC), List.of(),
+            new ExpressionValue("{}", ExpressionValue.Type.STATIC));
+        var reopened = onEdt(() -> {
+            var http = new HttpHandlerEditor(context);
+            http.initialize(context, saved.toJson());
+            return HttpHandlerConfig.fromJson(http.getConfig());
+        });
+        assertEquals(saved, reopened);
     }
 
     @Test
