@@ -57,7 +57,7 @@ class HandlerHttpTest {
     }
 
     @Test
-    void failsARequestAnsweredAfterTheSocketTimeout() throws Exception {
+    void aZeroConnectTimeoutStartsAndTheSocketTimeoutFailsASlowAnswer() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             try {
@@ -71,7 +71,7 @@ class HandlerHttpTest {
         server.start();
         var http = handler("ignition.http", """
             {"url": {"type": "STATIC", "data": "http://localhost:%d/"}, "body": {"type": "STATIC", "data": "{}"},
-             "socketTimeout": 200}""".formatted(server.getAddress().getPort()));
+             "connectionTimeout": 0, "socketTimeout": 200}""".formatted(server.getAddress().getPort()));
         try (var gateway = start(projects, "slow", stream(http))) {
             assertEquals("request timed out", publish(gateway, "slow", "{}").errorMessage());
         } finally {

@@ -75,10 +75,13 @@ public class HttpHandler implements EventStreamHandler {
         // One client serves every event of this handler, so cookies accepted under ACCEPT_ALL
         // carry over between requests. They are held in memory only.
         CookiePolicy cookiePolicy = config.cookiesEnabled() ? CookiePolicy.ACCEPT_ALL : CookiePolicy.ACCEPT_NONE;
-        client = HttpClient.newBuilder()
-            .connectTimeout(Duration.of(config.connectTimeoutMs(), ChronoUnit.MILLIS))
-            .cookieHandler(new CookieManager(null, cookiePolicy))
-            .build();
+        HttpClient.Builder builder = HttpClient.newBuilder()
+            .cookieHandler(new CookieManager(null, cookiePolicy));
+        // A connect timeout of 0 (the designer's lowest) waits for the connection without limit.
+        if (config.connectTimeoutMs() > 0) {
+            builder.connectTimeout(Duration.of(config.connectTimeoutMs(), ChronoUnit.MILLIS));
+        }
+        client = builder.build();
 
         urlExpression = expressionFactory.create(config.url(), "url");
         bodyExpression = expressionFactory.create(config.body(), "body");
