@@ -175,21 +175,17 @@ class ValidationProcessor {
                         logger.debugf("Set validated paths: %s", tagPaths);
                         submitPaths(validatedTagPathEntry, validatedMap, validatedTagPathEntry.timestamp);
                     }
-
-                    // Continue with input that arrived during validation. Otherwise end the chain.
-                    if (latestTagPaths != null && !textStarted.get()) {
-                        // In case there was another request to validate
-                        processNext();
-                    } else {
-                        asyncValidationIsInProgress = false;
-                    }
                 } else {
                     logger.error("Failed to validate tag paths", exception);
-                    // Goes on with input that arrived meanwhile, as after a validation that succeeded.
-                    asyncValidationIsInProgress = latestTagPaths != null && !textStarted.get();
-                    if (asyncValidationIsInProgress) {
-                        processNext();
-                    }
+                }
+
+                // Continue with input that arrived during validation, whether it succeeded or
+                // failed. Otherwise end the chain.
+                if (latestTagPaths != null && !textStarted.get()) {
+                    // In case there was another request to validate
+                    processNext();
+                } else {
+                    asyncValidationIsInProgress = false;
                 }
             }
         );
