@@ -1,5 +1,6 @@
 package com.garvozo.eventstream.config;
 
+import com.garvozo.eventstream.EventStreamConstants;
 import com.garvozo.eventstream.encoder.EventStreamEncoder;
 import com.garvozo.ignition.common.gson.JsonObject;
 
@@ -46,7 +47,7 @@ public record EventStreamConfig(
     public static EventStreamEncoder.Config createDefaultEncoderConfig() {
         var config = new JsonObject();
         config.addProperty("encoding", StandardCharsets.UTF_8.toString());
-        return new EventStreamEncoder.Config("ignition.jsonObject", config);
+        return new EventStreamEncoder.Config(EventStreamConstants.EncoderType.JSON_OBJECT, config);
     }
 
 }

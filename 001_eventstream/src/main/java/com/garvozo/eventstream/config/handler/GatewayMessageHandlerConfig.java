@@ -58,11 +58,11 @@ public record GatewayMessageHandlerConfig(
          */
         public static JsonArray toJson(List<Property> properties) {
             final var jsonArray = new JsonArray();
-            for (var i : properties) {
+            for (var property : properties) {
                 var json = new JsonObject();
-                json.addProperty(PROPERTY_KEY, i.key);
-                // i.value must be non-null, or this throws a NullPointerException.
-                json.add(PROPERTY_VALUE, i.value.toJson());
+                json.addProperty(PROPERTY_KEY, property.key);
+                // property.value must be non-null, or this throws a NullPointerException.
+                json.add(PROPERTY_VALUE, property.value.toJson());
                 jsonArray.add(json);
             }
             return jsonArray;
