@@ -3,6 +3,7 @@ package com.garvozo.eventstream.gateway;
 import com.garvozo.eventstream.EventStreamState;
 import com.garvozo.eventstream.gateway.util.EventStreamKey;
 import com.garvozo.eventstream.rpc.EventStreamPushMessagePayload;
+import com.garvozo.ignition.common.model.ApplicationScope;
 import com.garvozo.ignition.common.rpc.proto.ProtoRpcSerializer;
 import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.ignition.gateway.model.GatewayContext;
@@ -35,7 +36,7 @@ public class EventStreamPushPublisher {
         try {
             context.getGatewaySessionManager()
                 .sendNotification(
-                    2,
+                    ApplicationScope.DESIGNER,
                     "com.garvozo.eventstream",
                     "status",
                     payload,

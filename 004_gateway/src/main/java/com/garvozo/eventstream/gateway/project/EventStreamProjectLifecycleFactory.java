@@ -2,6 +2,7 @@ package com.garvozo.eventstream.gateway.project;
 
 import com.garvozo.eventstream.EventStreamResource;
 import com.garvozo.eventstream.config.EventStreamConfig;
+import com.garvozo.ignition.common.model.ApplicationScope;
 import com.garvozo.ignition.common.resourcecollection.Resource;
 import com.garvozo.ignition.common.resourcecollection.ResourceFilter;
 import com.garvozo.ignition.common.resourcecollection.ResourceId;
@@ -29,7 +30,7 @@ public class EventStreamProjectLifecycleFactory extends ResourceCollectionLifecy
      */
     private static final ResourceFilter RESOURCE_FILTER = ResourceFilter.newBuilder()
         .addResourceType(EventStreamResource.TYPE)
-        .setApplicationScope(1)
+        .setApplicationScope(ApplicationScope.GATEWAY)
         .build();
 
     /**

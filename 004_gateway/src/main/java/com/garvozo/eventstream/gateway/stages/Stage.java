@@ -135,7 +135,7 @@ public abstract class Stage {
         // Tags script calls made by this stage with the stream's project, path and stage id; getId
         // is usable here because id is assigned first.
         referenceLocation = TagReferenceLocation.builder(resourceId)
-                .setScope(ApplicationScope.toCode(1))
+                .setScope(ApplicationScope.toCode(ApplicationScope.GATEWAY))
                 .set("stage", getId())
                 .build();
     }
