@@ -35,7 +35,7 @@ public class GatewayMessageHandler implements EventStreamHandler {
             @Override
             public HandlerDescriptor getDescriptor() {
                 return new HandlerDescriptor(
-                    "ignition.gatewayMessage",
+                    ID,
                     BundleUtil.i18n("EventStream.Handler.GatewayMessage.Title"),
                     BundleUtil.i18n("EventStream.Handler.GatewayMessage.Description")
                 );

@@ -8,6 +8,7 @@ import com.garvozo.eventstream.encoder.EncoderException;
 import com.garvozo.eventstream.encoder.EventStreamEncoder;
 import com.garvozo.eventstream.gateway.api.EventStreamContext;
 import com.garvozo.eventstream.gateway.api.EventStreamSource;
+import com.garvozo.eventstream.gateway.encoding.ByteArrayEncoder;
 import com.garvozo.eventstream.gateway.encoding.EncoderFactory;
 import com.garvozo.eventstream.gateway.encoding.EncoderRegistry;
 import com.garvozo.ignition.common.gson.JsonObject;
@@ -97,7 +98,7 @@ public class SuppliedSource implements EventStreamSource {
                 EncoderFactory factory = encoders.factoryByType(byte[].class);
                 Objects.requireNonNull(factory, "Missing encoder for byte[]");
                 JsonObject encoderConfig = new JsonObject();
-                encoderConfig.addProperty("encoding", "BASE_64");
+                encoderConfig.addProperty("encoding", ByteArrayEncoder.BASE_64_ENCODING);
                 return factory.create(encoderConfig);
             }
             case JSON_OBJECT: {

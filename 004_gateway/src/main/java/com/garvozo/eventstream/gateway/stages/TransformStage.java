@@ -51,7 +51,7 @@ public class TransformStage extends Stage {
         this.executionQueue = new ExecutionQueue(context.executor());
         this.transform = transform;
         // Reading this gauge reports the execution queue's current size.
-        this.queueSize = context.metrics().gauge("queue.eventCount", () -> executionQueue::getSize);
+        this.queueSize = context.metrics().gauge(METRIC_QUEUED_EVENT_COUNT, () -> executionQueue::getSize);
     }
 
     @Override
@@ -94,7 +94,7 @@ public class TransformStage extends Stage {
                 try {
                     data = Py.java2py(data);
                 } catch (Exception ex) {
-                    submit.complete(EventResult.error("transform", ex));
+                    submit.complete(EventResult.error(ID, ex));
                     String badType = data != null ? data.getClass().getSimpleName() : "null";
                     onError(new IllegalArgumentException("Unable to convert %s to PyObject".formatted(badType)));
                     return;
@@ -110,7 +110,7 @@ public class TransformStage extends Stage {
                 processTimeNs.update(Duration.ofNanos(System.nanoTime() - start));
             } else {
                 var ex = new IllegalArgumentException("Expected PyObject, but was null");
-                submit.complete(EventResult.error("transform", ex));
+                submit.complete(EventResult.error(ID, ex));
                 onError(ex);
             }
 
@@ -128,10 +128,10 @@ public class TransformStage extends Stage {
     private void doTransform(Submit submit, PyObject pyObject, EventPayload event) {
         receivedMeter.mark();
         // Update the state
-        state.put("testMode", inTest);
+        state.put(STATE_TEST_KEY, inTest);
         // Stores the previous input, not the script's output. It is updated before the call, so it
         // advances even if the script throws.
-        state.put("lastEvent", lastEvent);
+        state.put(STATE_LAST_EVENT_KEY, lastEvent);
         lastEvent = pyObject;
 
         // The pushed script context is popped by try-with-resources, even when the script throws.
@@ -139,7 +139,7 @@ public class TransformStage extends Stage {
             PyObject transformedData = this.transform.invoke(new PyObject[]{new PyEventPayload(pyObject, event.getMetadata()), state});
             forward(submit.updateData(submit.firstEvent().replacePayload(transformedData)));
         } catch (Exception ex) {
-            submit.complete(EventResult.error("transform", ex));
+            submit.complete(EventResult.error(ID, ex));
             onError(ex);
         }
     }

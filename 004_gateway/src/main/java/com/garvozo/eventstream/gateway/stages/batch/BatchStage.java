@@ -24,7 +24,7 @@ public class BatchStage extends Stage {
     public BatchStage(StageContext context, BatchStrategy batch) {
         super(ID, ID, "Batch", context);
         this.batch = batch;
-        this.queueSize = context.metrics().gauge("queue.eventCount", () -> batch::queuedEventCount);
+        this.queueSize = context.metrics().gauge(METRIC_QUEUED_EVENT_COUNT, () -> batch::queuedEventCount);
     }
 
     @Override
@@ -61,7 +61,7 @@ public class BatchStage extends Stage {
                         unprocessedEvents
                     );
                 }
-                batch.complete(EventResult.aborted("batch", null));
+                batch.complete(EventResult.aborted(ID, null));
             }
             forward(shutdown);
         } else if (batch != null) {
