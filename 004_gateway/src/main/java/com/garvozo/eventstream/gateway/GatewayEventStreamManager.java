@@ -54,7 +54,7 @@ import org.slf4j.MDC;
 class GatewayEventStreamManager implements EventStreamManager {
 
     private final LoggerEx log = LoggerEx.newBuilder().build(GatewayEventStreamManager.class);
-    private final RedundancyStateListener redundantStateListener = new RedundancyListener();
+    private final RedundancyStateListener redundancyStateListener = new RedundancyListener();
     private final EventStreamRegistries registries;
     private final EventStreamProjectLifecycleFactory lifecycleFactory;
     private final EventStreamFactory eventStreamFactory;
@@ -104,7 +104,7 @@ class GatewayEventStreamManager implements EventStreamManager {
         this.trialExpired = trialExpired;
         Py.getAdapter().addPreClass(new PyEventPayload.Adapter());
         eventBus.startup(this);
-        redundancyManager.addRedundancyStateListener(redundantStateListener);
+        redundancyManager.addRedundancyStateListener(redundancyStateListener);
         lifecycleFactory.setCallback(event -> {
             var key = EventStreamKey.fromResource(event.projectResourceId());
             // Each event is queued under its resource key rather than handled on the caller's
@@ -129,7 +129,7 @@ class GatewayEventStreamManager implements EventStreamManager {
         // scheduler.shutdown() has run, schedule() throws.
         started = false;
         eventBus.shutdown();
-        redundancyManager.removeRedundancyStateListener(redundantStateListener);
+        redundancyManager.removeRedundancyStateListener(redundancyStateListener);
         lifecycleFactory.setCallback(null);
         lifecycleFactory.shutdown();
         List<Pair<EventStreamKey, KeyedSerialScheduler.Task>> shutdownTasks;
