@@ -152,16 +152,16 @@ public class EventStreamParseContext implements ExpressionParseContext {
             return extractItem("event.metadata", path, metadata, METADATA_EXTRACTOR);
         }
 
-        private QualifiedValue extractData(JsonPath path, Object dict) {
+        private QualifiedValue extractData(JsonPath path, Object data) {
 
-            if (dict instanceof JsonElement json) {
+            if (data instanceof JsonElement json) {
                 return extractItem("event.data", path, json, JSON_EXTRACTOR);
-            } else if (dict instanceof PyObject pyObject) {
+            } else if (data instanceof PyObject pyObject) {
                 return extractItem("event.data", path, pyObject, PY_EXTRACTOR);
             } else {
                 // Data that is neither JSON nor Python is returned whole, and the rest of the path
                 // is ignored.
-                return BasicQualifiedValue.fromObject(dict);
+                return BasicQualifiedValue.fromObject(data);
             }
         }
 
@@ -174,12 +174,12 @@ public class EventStreamParseContext implements ExpressionParseContext {
         private <T> QualifiedValue extractItem(
             String pathPrefix,
             JsonPath jsonPath,
-            T dict,
+            T root,
             ElementExtractor<T> extractor
         ) {
             JsonPath[] pathElements = jsonPath.getPathElements();
 
-            T currentElement = dict;
+            T currentElement = root;
             Object parentKey = "";
             for (int i = 0; i < pathElements.length; i++) {
                 Object key = pathElements[i].getKey();

@@ -123,28 +123,28 @@ public class GatewayEventStreamExpression implements EventStreamExpression {
     }
 
     @Override
-    public QualifiedValue evaluate(EventPayload any) throws ExpressionException {
+    public QualifiedValue evaluate(EventPayload payload) throws ExpressionException {
         // The input must be set before execute, because bound references read the payload pushed
         // here.
-        parseContext.setInput(any);
+        parseContext.setInput(payload);
         return expression.execute();
     }
 
     @Override
     public <T> T evaluateTyped(EventPayload event, Class<T> clazz)
         throws IllegalArgumentException, ExpressionException {
-        QualifiedValue evaluate = evaluate(event);
+        QualifiedValue value = evaluate(event);
         // Bad quality, including the initial value before startup or with an unparseable path,
         // ends in IllegalArgumentException reporting the quality.
-        if (evaluate.getQuality().isGood()) {
+        if (value.getQuality().isGood()) {
             try {
                 // An encoder registered for the target type wins over generic coercion. It is
                 // created with a null config, so its defaults apply, for example UTF-8 for String.
                 EncoderFactory encoder = encoders.factoryByType(clazz);
                 if (encoder != null) {
-                    return (T) encoder.create(null).encode(evaluate.getValue());
+                    return (T) encoder.create(null).encode(value.getValue());
                 }
-                return (T) TypeUtilities.coerceGeneric(evaluate.getValue(), clazz);
+                return (T) TypeUtilities.coerceGeneric(value.getValue(), clazz);
             } catch (Exception ex) {
                 throw new IllegalArgumentException(
                     "EventStreamExpression unable to extract %s for '%s', %s".formatted(
@@ -158,7 +158,7 @@ public class GatewayEventStreamExpression implements EventStreamExpression {
                 "EventStreamExpression unable to extract %s for '%s', quality='%s'".formatted(
                     clazz.getSimpleName(),
                     sourceHint,
-                    evaluate.getQuality()
+                    value.getQuality()
                 ));
         }
     }
