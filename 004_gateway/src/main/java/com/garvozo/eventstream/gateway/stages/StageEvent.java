@@ -153,8 +153,8 @@ public sealed interface StageEvent permits StageEvent.Submit,
          * Keeps the same future, so completing the replacement event completes the original
          * caller's future.
          */
-        public Submit updateData(EventPayload events) {
-            return new Submit(List.of(events), createTimeNanos, 1, future);
+        public Submit updateData(EventPayload event) {
+            return new Submit(List.of(event), createTimeNanos, 1, future);
         }
 
     }

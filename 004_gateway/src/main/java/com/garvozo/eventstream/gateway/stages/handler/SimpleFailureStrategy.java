@@ -37,8 +37,8 @@ public class SimpleFailureStrategy extends FailureStrategy {
 
     @Override
     Stage.ProcessResult processError(StageEvent.Submit submit, Throwable ex) {
-        EventResult error = abort ? EventResult.error(stageId, ex) : EventResult.handled(stageId);
-        submit.complete(error);
+        EventResult result = abort ? EventResult.error(stageId, ex) : EventResult.handled(stageId);
+        submit.complete(result);
         return abort ? Stage.ProcessResult.ABORT : Stage.ProcessResult.CONTINUE;
     }
 }
