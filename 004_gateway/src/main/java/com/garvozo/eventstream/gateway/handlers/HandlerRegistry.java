@@ -11,11 +11,11 @@ import com.garvozo.ignition.gateway.model.GatewayContext;
  */
 public class HandlerRegistry extends EventStreamRegistry<EventStreamHandler.Factory> {
 
-    public HandlerRegistry(GatewayContext context, EventStreamEventBus eventbus) {
+    public HandlerRegistry(GatewayContext context, EventStreamEventBus eventBus) {
         super();
 
         register(NoOpHandler.createFactory());
-        register(GatewayEventHandler.createFactory(eventbus));
+        register(GatewayEventHandler.createFactory(eventBus));
         register(GatewayMessageHandler.createFactory(context.getMessageDispatchManager()));
         register(HttpHandler.createFactory());
         register(LoggerHandler.createFactory());

@@ -38,10 +38,10 @@ public class ScriptHandler implements EventStreamHandler {
                 EventStreamContext context,
                 JsonObject jsonConfig
             ) throws Exception {
-                ScriptHandlerConfig handlerScript = ScriptHandlerConfig.fromJson(jsonConfig);
+                ScriptHandlerConfig config = ScriptHandlerConfig.fromJson(jsonConfig);
                 // The script is compiled when the handler is created, so a compile error fails
                 // creation rather than the first batch.
-                ScriptFunction compiledScript = scriptManager.get().compileFunction(handlerScript.compileCode());
+                ScriptFunction compiledScript = scriptManager.get().compileFunction(config.compileCode());
                 return new ScriptHandler(compiledScript);
             }
         };
