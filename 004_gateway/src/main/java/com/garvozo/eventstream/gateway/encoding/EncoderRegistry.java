@@ -20,7 +20,7 @@ public class EncoderRegistry extends EventStreamRegistry<EncoderFactory> {
         register(StringEncoder.FACTORY);
         register(PyDictionaryEncoder.FACTORY);
         register(SparkplugBEncoder.FACTORY);
-        register(PassThroughEncoder.TYPE);
+        register(PassThroughEncoder.FACTORY);
     }
 
     @Override

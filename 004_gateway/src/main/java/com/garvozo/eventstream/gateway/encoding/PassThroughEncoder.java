@@ -14,7 +14,7 @@ public class PassThroughEncoder implements EventStreamEncoder {
 
     public static final String ID = "ignition.passThrough";
 
-    public static final EncoderFactory TYPE = new Factory();
+    public static final EncoderFactory FACTORY = new Factory();
 
     public static EventStreamEncoder.Config config() {
         return new Config(ID, null);
