@@ -251,7 +251,7 @@ public class EventStream {
         }
     }
 
-    //regions Builder
+    // region Builder
     public static class Builder {
         private final StageContext context;
 
