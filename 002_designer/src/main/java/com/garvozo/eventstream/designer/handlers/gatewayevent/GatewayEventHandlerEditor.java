@@ -99,7 +99,7 @@ public class GatewayEventHandlerEditor
 
     SwingBinders.bind(payload, vm.payload(), (Consumer<ExpressionValue>) vm::setPayload, context);
 
-    SwingBinders.bind(remoteServerId, vm.remoteServerId(), (Consumer<String>) vm::setRemoveServerId, context);
+    SwingBinders.bind(remoteServerId, vm.remoteServerId(), (Consumer<String>) vm::setRemoteServerId, context);
   }
 
   @Override

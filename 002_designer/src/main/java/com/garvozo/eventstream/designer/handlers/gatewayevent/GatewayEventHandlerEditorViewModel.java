@@ -92,7 +92,7 @@ public class GatewayEventHandlerEditorViewModel implements EventStreamEditorView
     selectedPath.submitDistinct(path);
   }
 
-  public void setRemoveServerId(String serverId) {
+  public void setRemoteServerId(String serverId) {
 
     remoteServerId.submitDistinct(serverId);
   }
