@@ -69,8 +69,8 @@ public class GatewayMessageHandlerEditorViewModel implements EventStreamEditorVi
         selectedProject.submitDistinct(project);
     }
 
-    public void setMessageHandler(ExpressionValue path) {
-        messageHandler.submitDistinct(path);
+    public void setMessageHandler(ExpressionValue messageHandler) {
+        this.messageHandler.submitDistinct(messageHandler);
     }
 
     public void setPayload(ExpressionValue payload) {
