@@ -12,7 +12,6 @@ import com.garvozo.ignition.client.util.gui.Disposable;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.designer.gui.SplitPaneToggleVisibilitySupport;
 import com.garvozo.ignition.designer.gui.border.DividerBorder;
-import com.garvozo.ignition.designer.gui.flowpane.FlowCell;
 import com.garvozo.ignition.designer.gui.flowpane.FlowNavigationPanel;
 import com.garvozo.ignition.designer.gui.flowpane.FlowPanel;
 import com.garvozo.ignition.designer.mvvm.PropertySubscriber;
@@ -25,8 +24,6 @@ import de.javasoft.syntheticaaddons.ButtonBar;
 
 import java.awt.BorderLayout;
 import java.awt.Font;
-import java.util.function.Consumer;
-import java.util.function.Function;
 
 import javax.swing.ButtonGroup;
 import javax.swing.JComponent;
@@ -248,14 +245,12 @@ public class EventStreamResourceEditorPanel extends JPanel implements View<Event
     }
 
     private void bindFlowPanel(EventStreamResourceEditorPanelViewModel vm, BinderContext context) {
-            // The casts fix the functional interface type of the method references passed to
-            // SwingBinders.
             SwingBinders.bind(flowPanel, vm.sectionList(),
-                (Function<SectionPanelViewModel, FlowCell>) SectionPanelViewModel::createFlowCell, context);
+                SectionPanelViewModel::createFlowCell, context);
             // Selection goes both ways. selectedSection drives the flow panel, and a user pick
             // calls setSelectedSection.
             SwingBinders.bindSelection(flowPanel, vm.selectedSection(),
-                (Consumer<SectionPanelViewModel>) vm::setSelectedSection, context);
+                vm::setSelectedSection, context);
     }
 
     private void bindEnabled(EventStreamResourceEditorPanelViewModel vm, BinderContext context) {

@@ -3,7 +3,6 @@ package com.garvozo.eventstream.designer.handlers.gatewayevent;
 import com.garvozo.eventstream.designer.api.EventStreamContext;
 import com.garvozo.eventstream.designer.api.handler.HandlerEditor;
 import com.garvozo.ignition.common.BundleUtil;
-import com.garvozo.ignition.common.expressions.ExpressionValue;
 import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.ignition.designer.gui.expression.expressionvalue.ExpressionValueComboBox;
 import com.garvozo.ignition.designer.gui.expression.expressionvalue.ExpressionValueTextField;
@@ -12,7 +11,6 @@ import com.garvozo.ignition.designer.mvvm.binders.swing.BinderContext;
 import com.garvozo.ignition.designer.mvvm.binders.swing.SwingBinders;
 import com.garvozo.ignition.designer.util.UIUtils;
 
-import java.util.function.Consumer;
 
 import javax.swing.JLabel;
 import javax.swing.JTextField;
@@ -91,15 +89,14 @@ public class GatewayEventHandlerEditor
     final BinderContext context = BinderContext.getIfAbsentCreateThenAddComponent(this);
 
     SwingBinders.bind(project, vm.projects(), context);
-    // The casts pick which overload the method reference targets.
-    SwingBinders.bindSelection(project, vm.selectedProject(), (Consumer<ExpressionValue>) vm::setProject, context);
+    SwingBinders.bindSelection(project, vm.selectedProject(), vm::setProject, context);
 
     SwingBinders.bind(path, vm.paths(), context);
-    SwingBinders.bindSelection(path, vm.selectedPath(), (Consumer<ExpressionValue>) vm::setPath, context);
+    SwingBinders.bindSelection(path, vm.selectedPath(), vm::setPath, context);
 
-    SwingBinders.bind(payload, vm.payload(), (Consumer<ExpressionValue>) vm::setPayload, context);
+    SwingBinders.bind(payload, vm.payload(), vm::setPayload, context);
 
-    SwingBinders.bind(remoteServerId, vm.remoteServerId(), (Consumer<String>) vm::setRemoteServerId, context);
+    SwingBinders.bind(remoteServerId, vm.remoteServerId(), vm::setRemoteServerId, context);
   }
 
   @Override

@@ -2,7 +2,6 @@ package com.garvozo.eventstream.designer.handlers.gatewaymessage;
 
 import com.garvozo.eventstream.designer.api.EventStreamContext;
 import com.garvozo.eventstream.designer.api.handler.HandlerEditor;
-import com.garvozo.ignition.common.expressions.ExpressionValue;
 import com.garvozo.ignition.common.expressions.FunctionFactory;
 import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.ignition.designer.gui.expression.expressionvalue.ExpressionValueComboBox;
@@ -13,7 +12,6 @@ import com.garvozo.ignition.designer.mvvm.binders.swing.SwingBinders;
 import com.garvozo.ignition.designer.mvvm.gui.TablePanel;
 import com.garvozo.ignition.designer.util.UIUtils;
 
-import java.util.function.Consumer;
 
 import javax.swing.JLabel;
 
@@ -91,17 +89,15 @@ public class GatewayMessageHandlerEditor extends HandlerEditor
     public void bindUI(GatewayMessageHandlerEditorViewModel vm) {
         BinderContext context = BinderContext.getIfAbsentCreateThenAddComponent(this);
         SwingBinders.bind(project, vm.projects(), context);
-        // The casts select the Consumer overload of bind and bindSelection for the method
-        // references.
-        SwingBinders.bindSelection(project, vm.selectedProject(), (Consumer<ExpressionValue>) vm::setProject, context);
-        SwingBinders.bind(messageHandler, vm.messageHandler(), (Consumer<ExpressionValue>) vm::setMessageHandler, context);
-        SwingBinders.bind(payload, vm.payload(), (Consumer<ExpressionValue>) vm::setPayload, context);
+        SwingBinders.bindSelection(project, vm.selectedProject(), vm::setProject, context);
+        SwingBinders.bind(messageHandler, vm.messageHandler(), vm::setMessageHandler, context);
+        SwingBinders.bind(payload, vm.payload(), vm::setPayload, context);
 
         // The table shows the view model's item list. Cell edits change those items in place
         // rather than submitting a new list.
         SwingBinders.bind(propertyTable.getTable(), vm.properties(), context);
         SwingBinders.bindSelection(propertyTable.getTable(), vm.selectedProperty(),
-            (Consumer<GatewayMessagePropertyItem>) vm::setProperty, context);
+            vm::setProperty, context);
         propertyTable.bindUI(vm.propertiesAddRemoveBindingSource(), vm.propertiesReorderBindingSource());
     }
 

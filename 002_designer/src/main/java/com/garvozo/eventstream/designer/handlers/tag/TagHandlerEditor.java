@@ -3,14 +3,12 @@ package com.garvozo.eventstream.designer.handlers.tag;
 import com.garvozo.eventstream.designer.api.EventStreamContext;
 import com.garvozo.eventstream.designer.api.handler.HandlerEditor;
 import com.garvozo.ignition.common.BundleUtil;
-import com.garvozo.ignition.common.expressions.ExpressionValue;
 import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.ignition.designer.gui.expression.expressionvalue.ExpressionValueTextField;
 import com.garvozo.ignition.designer.mvvm.View;
 import com.garvozo.ignition.designer.mvvm.binders.swing.BinderContext;
 import com.garvozo.ignition.designer.mvvm.binders.swing.SwingBinders;
 
-import java.util.function.Consumer;
 
 import javax.swing.JLabel;
 
@@ -80,11 +78,10 @@ public class TagHandlerEditor extends HandlerEditor implements View<TagHandlerEd
         // release it.
         BinderContext context = BinderContext.getIfAbsentCreateThenAddComponent(this);
 
-        // The cast fixes which bind overload the method reference targets.
-        SwingBinders.bind(tagPath, vm.tagPath(), (Consumer<ExpressionValue>) vm::setTagPath, context);
-        SwingBinders.bind(value, vm.value(), (Consumer<ExpressionValue>) vm::setValue, context);
-        SwingBinders.bind(quality, vm.quality(), (Consumer<ExpressionValue>) vm::setQuality, context);
-        SwingBinders.bind(timestamp, vm.timestamp(), (Consumer<ExpressionValue>) vm::setTimestamp, context);
+        SwingBinders.bind(tagPath, vm.tagPath(), vm::setTagPath, context);
+        SwingBinders.bind(value, vm.value(), vm::setValue, context);
+        SwingBinders.bind(quality, vm.quality(), vm::setQuality, context);
+        SwingBinders.bind(timestamp, vm.timestamp(), vm::setTimestamp, context);
     }
 
     @Override

@@ -11,7 +11,6 @@ import com.garvozo.ignition.designer.mvvm.binders.swing.BinderContext;
 import com.garvozo.ignition.designer.mvvm.binders.swing.SwingBinders;
 
 import java.awt.Dimension;
-import java.util.function.Consumer;
 
 import javax.swing.BorderFactory;
 import javax.swing.JCheckBox;
@@ -91,10 +90,10 @@ public class TagEventSourceEditor extends SourceEditor implements View<TagEventS
         // below.
         BinderContext context = BinderContext.getIfAbsentCreateThenAddComponent(this);
 
-        SwingBinders.bind(valueTrigger, vm.valueTrigger(), (Consumer<Boolean>) vm::setValueTrigger, context);
-        SwingBinders.bind(qualityTrigger, vm.qualityTrigger(), (Consumer<Boolean>) vm::setQualityTrigger, context);
-        SwingBinders.bind(timestampTrigger, vm.timestampTrigger(), (Consumer<Boolean>) vm::setTimestampTrigger, context);
-        SwingBinders.bind(skipInitialValues, vm.skipInitialValues(), (Consumer<Boolean>) vm::setSkipInitialValues,
+        SwingBinders.bind(valueTrigger, vm.valueTrigger(), vm::setValueTrigger, context);
+        SwingBinders.bind(qualityTrigger, vm.qualityTrigger(), vm::setQualityTrigger, context);
+        SwingBinders.bind(timestampTrigger, vm.timestampTrigger(), vm::setTimestampTrigger, context);
+        SwingBinders.bind(skipInitialValues, vm.skipInitialValues(), vm::setSkipInitialValues,
                 context);
         // The path text binds through two callbacks. onTextStart receives the attributed text, and
         // setTagPaths receives the plain text with a timestamp. Both forward to the view model's
