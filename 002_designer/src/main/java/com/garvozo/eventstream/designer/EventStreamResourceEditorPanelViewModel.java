@@ -23,7 +23,6 @@ import com.garvozo.ignition.designer.mvvm.PropertyPublisher;
 import com.garvozo.ignition.designer.mvvm.PropertyPublisherPreferenceSupport;
 import com.garvozo.ignition.designer.mvvm.PropertyPublisherReadOnly;
 import com.garvozo.ignition.designer.mvvm.ViewModel;
-import com.garvozo.ignition.designer.project.DesignableProject;
 
 import java.util.List;
 import java.util.Objects;
@@ -219,7 +218,7 @@ public class EventStreamResourceEditorPanelViewModel implements ViewModel {
           EventStreamManager eventStreamManager = getEventStreamManager(context);
 
           boolean isNew = false;
-          if (((DesignableProject) Objects.requireNonNull(context.getProject())).isLocal(resourcePath)) {
+          if (Objects.requireNonNull(context.getProject()).isLocal(resourcePath)) {
               isNew = context.getProject().isChanged(resourcePath);
           }
 
