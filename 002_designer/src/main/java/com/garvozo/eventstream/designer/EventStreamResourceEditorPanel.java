@@ -137,9 +137,8 @@ public class EventStreamResourceEditorPanel extends JPanel implements View<Event
 
     private JComponent createContentComponent() {
         JComponent layoutComponent = this.createCenterComponent();
-        TestResultPanel testResultComponent = this.testResultsPanel;
         JSplitPane splitPane = this.contentSplitPaneSupport.initialize(JSplitPane.VERTICAL_SPLIT, layoutComponent,
-            testResultComponent, false);
+            this.testResultsPanel, false);
         splitPane.setBorder(new EmptyBorder(16, 16, 16, 16));
         return splitPane;
     }
@@ -157,12 +156,11 @@ public class EventStreamResourceEditorPanel extends JPanel implements View<Event
 
     private JComponent createCenterComponent() {
         JPanel sectionPanel = this.createSectionPanel();
-        TestExecutionPanel testControls = this.testControlsPanel;
 
         return this.centerSplitPaneSupport.initialize(
             JSplitPane.HORIZONTAL_SPLIT,
             sectionPanel,
-            testControls,
+            this.testControlsPanel,
             false);
     }
 
