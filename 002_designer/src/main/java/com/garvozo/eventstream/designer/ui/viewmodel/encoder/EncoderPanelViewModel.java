@@ -29,7 +29,7 @@ public abstract class EncoderPanelViewModel
     private final PropertyPublisher<Collection<EventStreamEncoder.Descriptor>> descriptors = new PropertyPublisher<>(List.of());
     private final PropertyPublisher<EventStreamEncoder.Descriptor> selectedDescriptor = new PropertyPublisher<>(null);
     private final PropertyPublisher<List<Map.Entry<String, JsonElement>>> properties = new PropertyPublisher<>(List.of());
-    private final HashMap<EventStreamEncoder.Descriptor, JsonObject> map = new HashMap<>();
+    private final HashMap<EventStreamEncoder.Descriptor, JsonObject> editedProperties = new HashMap<>();
     private final EventStreamRpc rpc;
     private final LoggerEx logger = LoggerEx.newBuilder().build(EncoderPanelViewModel.class);
     protected EncoderPanelViewModel(String name, EventStreamRpc rpc) {
@@ -116,16 +116,16 @@ public abstract class EncoderPanelViewModel
         // be non-null.
         JsonObject json = descriptor.properties().deepCopy();
         setFlowCellData(lastFlowCellData().withTypeText(descriptor.label()));
-        if (map.containsKey(descriptor))
-            json = map.get(descriptor);
+        if (editedProperties.containsKey(descriptor))
+            json = editedProperties.get(descriptor);
 
         properties.submitDistinct(json.entrySet().stream().toList());
     }
 
     public void propertyUpdated(Map.Entry<String, JsonElement> ignored) {
-        EventStreamEncoder.Descriptor description = selectedDescriptor.lastEmission();
-        if (description != null)
-            map.put(description, toJsonObject(properties.lastEmission()));
+        EventStreamEncoder.Descriptor descriptor = selectedDescriptor.lastEmission();
+        if (descriptor != null)
+            editedProperties.put(descriptor, toJsonObject(properties.lastEmission()));
     }
 
     private JsonObject toJsonObject(List<Map.Entry<String, JsonElement>> entries) {
