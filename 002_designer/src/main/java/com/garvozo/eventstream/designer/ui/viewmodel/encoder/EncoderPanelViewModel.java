@@ -48,7 +48,7 @@ public abstract class EncoderPanelViewModel
 
         EventStreamEncoder.Descriptor descriptor = toDescriptor(encoderConfig.type());
         if (descriptor != null) {
-            selectedDescriptor.submit((descriptor));
+            selectedDescriptor.submit(descriptor);
             setSelectedDescriptorInternal(descriptor);
         } else if (!descriptors.lastEmission().isEmpty()) {
             Collection<EventStreamEncoder.Descriptor> descriptorCollection = descriptors.lastEmission();
