@@ -11,6 +11,7 @@ import com.garvozo.eventstream.designer.api.source.SourceRegistry;
 import com.garvozo.eventstream.rpc.EventStreamRpc;
 import com.garvozo.ignition.client.util.gui.ErrorUtil;
 import com.garvozo.ignition.common.BundleUtil;
+import com.garvozo.ignition.common.model.ApplicationScope;
 import com.garvozo.ignition.common.resourcecollection.Resource;
 import com.garvozo.ignition.common.resourcecollection.ResourceBuilder;
 import com.garvozo.ignition.common.resourcecollection.ResourceNamingException;
@@ -51,7 +52,7 @@ public class EventStreamWorkspace extends TabbedResourceWorkspace {
         .openIcon(InteractiveSvgIcon.createIconAll("/images/svgicons/event-stream-resource-editing.svg"))
         .rootFolderText("Event Streams")
         .nounKey("Workspace.Noun")
-        .scope(1)
+        .scope(ApplicationScope.GATEWAY)
         .build();
 
     private final EventStreamManager eventStreamManager;
