@@ -96,12 +96,10 @@ public class StatusSectionDiagnosticsCreator {
             if (isEnabled(key, i)) {
                 var metricWrapper = new ProcessTimeMetricWrapper(stageDiagnostics.metrics());
 
-                String name = key;
-
                 // The mean keeps its fraction and is rounded by the format, while max and most
                 // recent are truncated. A mean of 2,500,000 ns prints "3 ms", and a max of
                 // 2,900,000 ns prints "2 ms".
-                var statusItem = new StatusItem(name,
+                var statusItem = new StatusItem(key,
                                                 String.format("%,.0f ms / %,d ms / %,d ms",
                                                               metricWrapper.mean(),
                                                               metricWrapper.max(),
@@ -130,13 +128,11 @@ public class StatusSectionDiagnosticsCreator {
          * variant.
          */
         double getDoubleInMilliseconds(String key) {
-            double d = getDouble(key);
-            return (d) / 1000000.0;
+            return getDouble(key) / 1000000.0;
         }
 
         long getLongInMilliseconds(String key) {
-            long l = getLong(key);
-            return l / 1000000;
+            return getLong(key) / 1000000;
         }
 
         double getDouble(String key) {
