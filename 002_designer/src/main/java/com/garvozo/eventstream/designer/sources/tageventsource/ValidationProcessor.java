@@ -45,7 +45,7 @@ class ValidationProcessor {
      */
     private final AtomicBoolean textStarted = new AtomicBoolean(false);
     /**
-     * Compared with == rather than equals (lines 143, 172 and 177), so only the exact instance
+     * Compared with == rather than equals, so only the exact instance
      * passed to setTagPaths counts as current. An equal but distinct LocalDateTime is treated as
      * outdated.
      */
