@@ -238,7 +238,7 @@ class ValidationProcessor {
                 validatedTagPath = TagPathValidator.ValidatedTagPath.unvalidated(tagPathString);
                 needsAdditionalValidation = true;
             }
-            SimpleAttributeSet attribute = createAttributedText(validatedTagPath);
+            SimpleAttributeSet attribute = createAttributes(validatedTagPath);
             // The span covers only the path text; the separator is not included.
             attributeSpans.add(new AttributeSpan(attribute, index, tagPathString.length()));
             index += tagPathString.length();
@@ -261,7 +261,7 @@ class ValidationProcessor {
         return Arrays.asList(text.split(System.lineSeparator(), -1));
     }
 
-    private SimpleAttributeSet createAttributedText(TagPathValidator.ValidatedTagPath tagPath) {
+    private SimpleAttributeSet createAttributes(TagPathValidator.ValidatedTagPath tagPath) {
         SimpleAttributeSet attributes = new SimpleAttributeSet();
         attributes.addAttribute(TagPathValidator.ValidatedTagPath.class, tagPath);
         // Errors get the error underline, unvalidated paths the neutral underline, and validated
