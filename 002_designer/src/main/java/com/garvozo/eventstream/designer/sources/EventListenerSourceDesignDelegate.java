@@ -31,9 +31,9 @@ public class EventListenerSourceDesignDelegate implements EventStreamSourceDesig
         private JsonObject config;
 
         public EventListenerSourceEditor() {
-            var nonService = new MessagePanel("Not Configurable", null);
+            var messagePanel = new MessagePanel("Not Configurable", null);
             this.setLayout(new BorderLayout());
-            this.add(nonService, BorderLayout.CENTER);
+            this.add(messagePanel, BorderLayout.CENTER);
         }
 
         @Override
