@@ -43,7 +43,7 @@ public class TagHandlerEditor extends HandlerEditor implements View<TagHandlerEd
     private void initializeUI() {
         // MigLayout width as min:pref:max. A zero minimum and preferred width with no maximum lets
         // "grow" size the fields from the column, not from their content.
-        var sl = "0:0:null";
+        var flexibleWidth = "0:0:null";
         // Both columns are in size group "a" so they get equal widths. "wrap 2" makes the rows
         // alternate between labels and fields.
         MigLayout layout = new MigLayout("ins 0, gapx 16, gapy 8, fillx, wrap 2","[sg a, grow][sg a, grow]","");
@@ -53,12 +53,12 @@ public class TagHandlerEditor extends HandlerEditor implements View<TagHandlerEd
         // "wrap 4" ends the label row with a 4 px gap instead of the 8 px gapy, so each label sits
         // close to its field.
         add(new JLabel(BundleUtil.i18n("EventStream.Handlers.Tag.Value.Title")), "wrap 4");
-        add(tagPath, "width "+sl+", grow");
-        add(value, "width "+sl+", grow");
+        add(tagPath, "width "+flexibleWidth+", grow");
+        add(value, "width "+flexibleWidth+", grow");
         add(new JLabel(BundleUtil.i18n("EventStream.Handlers.Tag.Quality.Title")));
         add(new JLabel(BundleUtil.i18n("EventStream.Handlers.Tag.Timestamp.Title")), "wrap 4");
-        add(quality, "width "+sl+", grow");
-        add(timestamp, "width "+sl+", grow");
+        add(quality, "width "+flexibleWidth+", grow");
+        add(timestamp, "width "+flexibleWidth+", grow");
     }
 
     @Override
