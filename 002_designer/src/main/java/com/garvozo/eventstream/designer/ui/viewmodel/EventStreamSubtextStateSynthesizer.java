@@ -39,9 +39,9 @@ public class EventStreamSubtextStateSynthesizer {
      * Use this instead of the constructor; only this path registers the listeners.
      */
     public static EventStreamSubtextStateSynthesizer create(EventStreamStateTracker stateTracker, Supplier<EventStreamConfigManager> configManagerSupplier) {
-        EventStreamSubtextStateSynthesizer monitor = new EventStreamSubtextStateSynthesizer(stateTracker, configManagerSupplier);
-        monitor.initialize();
-        return monitor;
+        EventStreamSubtextStateSynthesizer synthesizer = new EventStreamSubtextStateSynthesizer(stateTracker, configManagerSupplier);
+        synthesizer.initialize();
+        return synthesizer;
     }
 
     private EventStreamSubtextStateSynthesizer(
