@@ -143,8 +143,8 @@ public class EventStreamTestViewModel implements ViewModel {
      * Must be called before a run; getDiagnostics and the worker read configManager and
      * handlerRegistry, which are null until then.
      */
-    public void initialize(HandlerRegistry handlerRegistry, EventStreamConfigManager creator) {
-        this.configManager = creator;
+    public void initialize(HandlerRegistry handlerRegistry, EventStreamConfigManager configManager) {
+        this.configManager = configManager;
         this.handlerRegistry = handlerRegistry;
     }
 
