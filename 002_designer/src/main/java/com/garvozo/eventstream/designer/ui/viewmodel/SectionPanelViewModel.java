@@ -48,11 +48,11 @@ public abstract class SectionPanelViewModel implements ViewModel, Disposable {
 
     private final PropertyPublisher<FlowCellData> flowCellData = new PropertyPublisher<>(FlowCellData.empty());
 
-    public void initialize(EventStreamDiagnosticsProvider ctx, PropertyPublisherReadOnly<SubtextStateInfo> stateInfo) {
+    public void initialize(EventStreamDiagnosticsProvider diagnosticsProvider, PropertyPublisherReadOnly<SubtextStateInfo> stateInfo) {
         // Removing before adding keeps a repeat initialize with the same provider from registering
         // the listener twice. This relies on getDataEventListener returning one instance.
-        ctx.removeDataListener(getDataEventListener());
-        ctx.addDataListener(getDataEventListener());
+        diagnosticsProvider.removeDataListener(getDataEventListener());
+        diagnosticsProvider.addDataListener(getDataEventListener());
 
         final BinderContext binderContext = BinderContext.getIfAbsentCreateThenAddComponent(clientProperty);
 
