@@ -10,7 +10,7 @@ public interface ConfigViewModel<T> extends ViewModel {
     /**
      * Loads the given config state into this view model.
      */
-    void initialize(T nodePath);
+    void initialize(T config);
 
     /**
      * Returns this view model's portion of the config as it is currently edited.
