@@ -127,11 +127,11 @@ public class SectionContentPanel extends JPanel implements View<EventStreamResou
             activeTitleSubscription = null;
         }
 
-        if (vm instanceof Titler bindable) {
+        if (vm instanceof Titler titler) {
             sectionTitleInfoIcon.setIcon(icon);
             // The subscription arrives through the first callback and is stored so the next
             // selection can cancel it.
-            bindable.title().subscribe(PropertySubscriber.create(sub -> activeTitleSubscription = sub, this::setSectionTitle));
+            titler.title().subscribe(PropertySubscriber.create(sub -> activeTitleSubscription = sub, this::setSectionTitle));
         } else {
             // Non-Titler sections show no info icon and use their name as the title. A null
             // selection gives an empty title.
