@@ -172,7 +172,7 @@ public class TestExecutionPanel extends JPanel implements View<EventStreamTestVi
                 context
         );
         // Both editors bind the same configData, so switching encoder keeps the text. Only the
-        // editor chosen by map is shown at a time.
+        // editor chosen by editorFor is shown at a time.
         SwingBinders.bind(
                 textEditor,
                 vm.configData(),
@@ -186,11 +186,11 @@ public class TestExecutionPanel extends JPanel implements View<EventStreamTestVi
                 context
         );
 
-        // The holder's content follows the encoder selection through map.
+        // The holder's content follows the encoder selection through editorFor.
         SwingBinders.bindSelection(
                 editorHolder,
                 vm.selectedEncoderOption(),
-                this::map,
+                this::editorFor,
                 context
         );
         SwingBinders.bindSelection(
@@ -225,7 +225,7 @@ public class TestExecutionPanel extends JPanel implements View<EventStreamTestVi
      * Only JSON_OBJECT gets the code editor; every other option, null included, gets the plain
      * text area.
      */
-    private JComponent map(EncoderOption type) {
+    private JComponent editorFor(EncoderOption type) {
         if (type == EncoderOption.JSON_OBJECT) {
             return jsonEditor;
         }
