@@ -18,13 +18,13 @@ public abstract class DesignerEventStreamRegistry<
     > {
 
     private final Map<String, U> registrants = new HashMap<>();
-    private Function<T, U> function;
+    private Function<T, U> mappingFunction;
 
     /**
      * Must be set before the first register call, since register applies it to every delegate.
      */
-    protected void setMappingFunction(Function<T, U> function) {
-        this.function = function;
+    protected void setMappingFunction(Function<T, U> mappingFunction) {
+        this.mappingFunction = mappingFunction;
     }
 
     /**
@@ -39,7 +39,7 @@ public abstract class DesignerEventStreamRegistry<
             }
 
             var typeId = delegate.getType();
-            var info = function.apply(delegate);
+            var info = mappingFunction.apply(delegate);
             registrants.put(typeId, info);
         }
     }
