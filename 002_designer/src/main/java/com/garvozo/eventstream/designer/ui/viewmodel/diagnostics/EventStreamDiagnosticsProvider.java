@@ -160,7 +160,7 @@ public class EventStreamDiagnosticsProvider implements Disposable {
         // A holder is needed because the lambda cannot assign a local variable.
         AtomicLong totalCount = new AtomicLong();
         for (String key : keys) {
-            EventStreamDiagnosticsProvider.getStageDiagnostics(diagnostics, key)
+            getStageDiagnostics(diagnostics, key)
                 .ifPresent(handlerDiagnostics -> totalCount.addAndGet(((Number) handlerDiagnostics.metrics().get("received.count")).longValue()));
         }
 
@@ -172,7 +172,7 @@ public class EventStreamDiagnosticsProvider implements Disposable {
      */
     private List<Long> updateBufferMetrics(EventStreamDiagnostics diagnostics) {
         final AtomicReference<List<Long>> metrics = new AtomicReference<>(List.of(0L, 0L));
-        EventStreamDiagnosticsProvider.getStageDiagnostics(diagnostics, "batch")
+        getStageDiagnostics(diagnostics, "batch")
             .ifPresent(bufferDiagnostics ->
                 metrics.set(
                     List.of(
@@ -198,7 +198,7 @@ public class EventStreamDiagnosticsProvider implements Disposable {
     private List<Long> updateFilterMetrics(EventStreamDiagnostics diagnostics) {
         final AtomicReference<List<Long>> metrics = new AtomicReference<>(List.of(0L, 0L));
 
-        EventStreamDiagnosticsProvider.getStageDiagnostics(diagnostics, "filter")
+        getStageDiagnostics(diagnostics, "filter")
             .ifPresent(filterDiagnostics -> {
                 metrics.set(List.of(
                     ((Number) filterDiagnostics.metrics().get("received.count")).longValue(),
@@ -212,7 +212,7 @@ public class EventStreamDiagnosticsProvider implements Disposable {
     private long updateSourceMetrics(EventStreamDiagnostics diagnostics) {
         AtomicLong sourceCount = new AtomicLong(0);
 
-        EventStreamDiagnosticsProvider.getStageDiagnostics(diagnostics, "source")
+        getStageDiagnostics(diagnostics, "source")
             .ifPresent(sourceDiagnostics ->
                 sourceCount.set(((Number) sourceDiagnostics.metrics().get("received.count")).longValue())
             );
