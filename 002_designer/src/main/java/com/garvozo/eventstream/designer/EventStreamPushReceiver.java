@@ -82,7 +82,7 @@ public class EventStreamPushReceiver {
     private synchronized CopyOnWriteArrayList<Listener> getListeners(
             String project,
             String path) {
-        var key = (project.toLowerCase()) + ":" + (path.toLowerCase());
+        var key = project.toLowerCase() + ":" + path.toLowerCase();
         return listenerHashMap.computeIfAbsent(key, ignore -> new CopyOnWriteArrayList<>());
     }
 
