@@ -11,7 +11,6 @@ import com.garvozo.ignition.designer.mvvm.binders.swing.BinderContext;
 import com.garvozo.ignition.designer.mvvm.binders.swing.SwingBinders;
 import com.garvozo.ignition.designer.util.UIUtils;
 
-
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 

@@ -12,7 +12,6 @@ import com.garvozo.ignition.designer.mvvm.binders.swing.SwingBinders;
 import com.garvozo.ignition.designer.mvvm.gui.TablePanel;
 import com.garvozo.ignition.designer.util.UIUtils;
 
-
 import javax.swing.JLabel;
 
 import net.miginfocom.swing.MigLayout;

@@ -9,7 +9,6 @@ import com.garvozo.ignition.designer.mvvm.View;
 import com.garvozo.ignition.designer.mvvm.binders.swing.BinderContext;
 import com.garvozo.ignition.designer.mvvm.binders.swing.SwingBinders;
 
-
 import javax.swing.JLabel;
 
 import net.miginfocom.swing.MigLayout;
