@@ -1,5 +1,6 @@
 package com.garvozo.eventstream.designer;
 
+import com.garvozo.eventstream.EventStreamModule;
 import com.garvozo.eventstream.designer.api.DesignerEventStreamManager;
 import com.garvozo.eventstream.designer.workspace.EventStreamWorkspace;
 import com.garvozo.eventstream.rpc.EventStreamRpc;
@@ -50,7 +51,7 @@ public class EventStreamDesignerHook extends AbstractDesignerModuleHook {
         // fetched once, at startup.
         rpc = GatewayConnection.getRpcInterface(
             EventStreamRpc.SERIALIZER,
-            "com.garvozo.eventstream",
+            EventStreamModule.MODULE_ID,
             EventStreamRpc.class);
         eventStreamManager = new DesignerEventStreamManager(
             rpc.getSourceDescriptors(),
@@ -70,7 +71,7 @@ public class EventStreamDesignerHook extends AbstractDesignerModuleHook {
 
     public static @Nullable EventStreamDesignerHook get(DesignerContext context) {
         // The cast assumes the module registered under this id is this hook.
-        return (EventStreamDesignerHook) context.getModule("com.garvozo.eventstream");
+        return (EventStreamDesignerHook) context.getModule(EventStreamModule.MODULE_ID);
     }
 
     @Override

@@ -1,7 +1,9 @@
 package com.garvozo.eventstream.designer;
 
+import com.garvozo.eventstream.EventStreamModule;
 import com.garvozo.eventstream.EventStreamState;
 import com.garvozo.eventstream.rpc.EventStreamPushMessagePayload;
+import com.garvozo.eventstream.rpc.EventStreamPushMessageType;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
 import com.garvozo.ignition.client.gateway_interface.PushNotificationListener;
 import com.garvozo.ignition.common.rpc.proto.ProtoRpcSerializer;
@@ -39,8 +41,8 @@ public class EventStreamPushReceiver {
         // Subscribes to the module's "status" pushes. Each payload is routed to listeners by its
         // project and path.
         pushNotificationListener = PushNotificationListener.of(
-                "com.garvozo.eventstream",
-                "status",
+                EventStreamModule.MODULE_ID,
+                EventStreamPushMessageType.STATUS_ID,
                 this::fireOnStateChanged);
         GatewayConnectionManager.getInstance().addPushNotificationListener(
                 pushNotificationListener,

@@ -1,5 +1,6 @@
 package com.garvozo.eventstream.gateway;
 
+import com.garvozo.eventstream.EventStreamModule;
 import com.garvozo.eventstream.EventStreamResource;
 import com.garvozo.eventstream.gateway.rpc.GatewayEventStreamRpc;
 import com.garvozo.eventstream.gateway.scripting.GatewayEventStreamUtilities;
@@ -35,7 +36,7 @@ public class EventStreamGatewayHook extends AbstractGatewayModuleHook {
             .addBundle("EventStream", EventStreamGatewayHook.class, "EventStream");
 
         jsModule = new SystemJsModule(
-            "com.garvozo.eventstream",
+            EventStreamModule.MODULE_ID,
             "/res/event-stream/js/web-ui/event-streams.js");
     }
 
@@ -61,7 +62,7 @@ public class EventStreamGatewayHook extends AbstractGatewayModuleHook {
         }
 
         // Skips setup if this hook is not the one registered for the module
-        GatewayModule module = context.getModuleManager().getModule("com.garvozo.eventstream");
+        GatewayModule module = context.getModuleManager().getModule(EventStreamModule.MODULE_ID);
         if (module == null || module.getHook() != this) {
             return;
         }
@@ -159,7 +160,7 @@ public class EventStreamGatewayHook extends AbstractGatewayModuleHook {
      */
     public static EventStreamGatewayHook get(GatewayContext context) {
         return (EventStreamGatewayHook) context.getModuleManager()
-            .getModule("com.garvozo.eventstream")
+            .getModule(EventStreamModule.MODULE_ID)
             .getHook();
     }
 

@@ -1,8 +1,10 @@
 package com.garvozo.eventstream.gateway;
 
+import com.garvozo.eventstream.EventStreamModule;
 import com.garvozo.eventstream.EventStreamState;
 import com.garvozo.eventstream.gateway.util.EventStreamKey;
 import com.garvozo.eventstream.rpc.EventStreamPushMessagePayload;
+import com.garvozo.eventstream.rpc.EventStreamPushMessageType;
 import com.garvozo.ignition.common.model.ApplicationScope;
 import com.garvozo.ignition.common.rpc.proto.ProtoRpcSerializer;
 import com.garvozo.ignition.common.util.LoggerEx;
@@ -37,8 +39,8 @@ public class EventStreamPushPublisher {
             context.getGatewaySessionManager()
                 .sendNotification(
                     ApplicationScope.DESIGNER,
-                    "com.garvozo.eventstream",
-                    "status",
+                    EventStreamModule.MODULE_ID,
+                    EventStreamPushMessageType.STATUS_ID,
                     payload,
                     ProtoRpcSerializer.DEFAULT_INSTANCE.asPushNotificationSerializer());
         } catch (Exception e) {
