@@ -161,7 +161,7 @@ public class EventStreamDiagnosticsProvider implements Disposable {
         AtomicLong totalCount = new AtomicLong();
         for (String key : keys) {
             getStageDiagnostics(diagnostics, key)
-                .ifPresent(handlerDiagnostics -> totalCount.addAndGet(((Number) handlerDiagnostics.metrics().get("received.count")).longValue()));
+                .ifPresent(handlerDiagnostics -> totalCount.addAndGet(handlerDiagnostics.metrics().get("received.count").longValue()));
         }
 
         return totalCount.get();
@@ -176,8 +176,8 @@ public class EventStreamDiagnosticsProvider implements Disposable {
             .ifPresent(bufferDiagnostics ->
                 metrics.set(
                     List.of(
-                        ((Number) bufferDiagnostics.metrics().get("queue.eventCount")).longValue(),
-                        ((Number) bufferDiagnostics.metrics().get("queue.maxSize")).longValue()
+                        bufferDiagnostics.metrics().get("queue.eventCount").longValue(),
+                        bufferDiagnostics.metrics().get("queue.maxSize").longValue()
                     )
                 )
             );
@@ -201,8 +201,8 @@ public class EventStreamDiagnosticsProvider implements Disposable {
         getStageDiagnostics(diagnostics, "filter")
             .ifPresent(filterDiagnostics -> {
                 metrics.set(List.of(
-                    ((Number) filterDiagnostics.metrics().get("received.count")).longValue(),
-                    ((Number) filterDiagnostics.metrics().get("forwarded.count")).longValue()
+                    filterDiagnostics.metrics().get("received.count").longValue(),
+                    filterDiagnostics.metrics().get("forwarded.count").longValue()
                 ));
             });
 
@@ -214,7 +214,7 @@ public class EventStreamDiagnosticsProvider implements Disposable {
 
         getStageDiagnostics(diagnostics, "source")
             .ifPresent(sourceDiagnostics ->
-                sourceCount.set(((Number) sourceDiagnostics.metrics().get("received.count")).longValue())
+                sourceCount.set(sourceDiagnostics.metrics().get("received.count").longValue())
             );
         return sourceCount.get();
     }

@@ -33,7 +33,7 @@ public record Rate(
             return new Rate(0D, RateType.UNDEFINED);
 
         Double meanRate = null;
-        Number mean15 = (Number) diagnostics.metrics().get("received.15min");
+        Number mean15 = diagnostics.metrics().get("received.15min");
         if (mean15 != null) {
             double mean15Value = mean15.doubleValue();
             if (mean15Value > 0) {
@@ -41,7 +41,7 @@ public record Rate(
             }
         }
 
-        Number mean = (Number) diagnostics.metrics().get("received.mean");
+        Number mean = diagnostics.metrics().get("received.mean");
         if (mean != null) {
             meanRate = mean.doubleValue();
         }

@@ -218,7 +218,7 @@ public class EventStreamRoutes {
                 // metrics) adds nothing to the sum but still counts in totalCount.
                 var sourceDiags = diagnostics != null ? diagnostics.getStageDiagnostics("source") : null;
                 if (sourceDiags != null && sourceDiags.metrics().get("received.1min") != null) {
-                    eventsPerSecond += ((Number) sourceDiags.metrics().get("received.1min")).intValue();
+                    eventsPerSecond += sourceDiags.metrics().get("received.1min").intValue();
                 }
             }
 
