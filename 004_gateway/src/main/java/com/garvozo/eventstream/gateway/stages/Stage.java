@@ -6,6 +6,7 @@ import com.codahale.metrics.Snapshot;
 import com.codahale.metrics.Timer;
 import com.google.common.collect.EvictingQueue;
 import com.garvozo.eventstream.EventResult;
+import com.garvozo.eventstream.EventStreamConstants;
 import com.garvozo.eventstream.EventStreamResource;
 import com.garvozo.eventstream.gateway.util.EventStreamKey;
 import com.garvozo.eventstream.stage.StageDiagnostics;
@@ -104,7 +105,7 @@ public abstract class Stage {
      * Keeps only the ten most recent errors for diagnostics, while errorCount keeps the full
      * total.
      */
-    private final EvictingQueue<StageError> errors = EvictingQueue.create(10);
+    private final EvictingQueue<StageError> errors = EvictingQueue.create(EventStreamConstants.ERROR_COUNT_MAX);
 
     /**
      * Forwarding goes through this wrapper so a stage with no subscriber drops events instead of
